@@ -482,8 +482,8 @@ class CVGameMode extends CVMode
         	for (int i = 0 ; i < 2; i++)
         	if (hasTech(i, TECH_ENGINEERING))
         	{
-        		int wallHP = getStartHP(CVUnit.UNIT_WALL, i);
-        		int fortHP = getStartHP(CVUnit.UNIT_FORT, i);
+        		int wallHP = getStartHP(CVUnit.TYPE_WALL, i);
+        		int fortHP = getStartHP(CVUnit.TYPE_FORT, i);
         		
         		for (int unitIdx = 0 ; unitIdx < MAX_UNITS_PER_SIDE ; unitIdx++)
         		{
@@ -495,7 +495,7 @@ class CVGameMode extends CVMode
         			u.m_hp++;
         			boolean bHealed = true;
         			int maxHP = wallHP;
-        			if (u.m_type == CVUnit.UNIT_FORT)
+        			if (u.m_type == CVUnit.TYPE_FORT)
         				maxHP = fortHP;
         			if (u.m_hp > maxHP)
         			{
@@ -619,7 +619,7 @@ class CVGameMode extends CVMode
 			x -= SKIRMISH_OFFSET;
 		else
 			x += SKIRMISH_OFFSET;
-		addUnit(CVUnit.UNIT_INFANTRY, side, x);
+		addUnit(CVUnit.TYPE_INFANTRY, side, x);
 		addTechFloater(x, TECH_TYPE_SCIENCE);
 	}
 
@@ -1336,7 +1336,7 @@ class CVGameMode extends CVMode
 	 */
 	public int getFoodBarMax()
 	{
-		int mobileCost = m_engine.m_unitCosts[CVUnit.UNIT_MOBILE];
+		int mobileCost = m_engine.m_unitCosts[CVUnit.TYPE_MOBILE];
 		return mobileCost;
 	}
 		
@@ -1426,9 +1426,9 @@ class CVGameMode extends CVMode
 		int oreBR = oreY + m_hud.m_heights[oreIdx]; // ore bar bottom
 		
 		// draw dotted lines on food bar to show unit costs
-		int infCost = getUnitCost(SIDE_PLAYER, CVUnit.UNIT_INFANTRY);
-		int ranCost = getUnitCost(SIDE_PLAYER, CVUnit.UNIT_RANGED);
-		int mobCost = getUnitCost(SIDE_PLAYER, CVUnit.UNIT_MOBILE);
+		int infCost = getUnitCost(SIDE_PLAYER, CVUnit.TYPE_INFANTRY);
+		int ranCost = getUnitCost(SIDE_PLAYER, CVUnit.TYPE_RANGED);
+		int mobCost = getUnitCost(SIDE_PLAYER, CVUnit.TYPE_MOBILE);
 		int arCost  = m_engine.m_artilleryCost;
 		
 		int x0 = foodX;
@@ -1450,21 +1450,21 @@ class CVGameMode extends CVMode
 			img = m_infIconOn;
 		// Glow overrides the on/off icon while the icon blink timer runs. The artillery icon uses
 		// -1 as its blink id.
-		if (!CVEngine.isSmall() && (m_iconBlinkTimer.isOver() == false) && (m_blinkIcon == CVUnit.UNIT_INFANTRY))
+		if (!CVEngine.isSmall() && (m_iconBlinkTimer.isOver() == false) && (m_blinkIcon == CVUnit.TYPE_INFANTRY))
 			img = m_infIconGlow;
 		drawHudComponent(g, img, x0, x1, foodY, foodBR);
 		
 		img = m_ranIconOff;
 		if (food >= ranCost)
 			img = m_ranIconOn;
-		if (!CVEngine.isSmall() && (m_iconBlinkTimer.isOver() == false) && (m_blinkIcon == CVUnit.UNIT_RANGED))
+		if (!CVEngine.isSmall() && (m_iconBlinkTimer.isOver() == false) && (m_blinkIcon == CVUnit.TYPE_RANGED))
 			img = m_ranIconGlow;
 		drawHudComponent(g, img, x1, x2, foodY, foodBR);
 		
 		img = m_mobIconOff;
 		if (food >= mobCost)
 			img = m_mobIconOn;
-		if (!CVEngine.isSmall() && (m_iconBlinkTimer.isOver() == false) && (m_blinkIcon == CVUnit.UNIT_MOBILE))
+		if (!CVEngine.isSmall() && (m_iconBlinkTimer.isOver() == false) && (m_blinkIcon == CVUnit.TYPE_MOBILE))
 			img = m_mobIconGlow;
 		drawHudComponent(g, img, x2, x3, foodY, foodBR);
 		
@@ -1700,15 +1700,15 @@ class CVGameMode extends CVMode
 
         if (key == 49 /* '1' */)
         {
-        	playerTriesToBuildUnit(CVUnit.UNIT_INFANTRY);
+        	playerTriesToBuildUnit(CVUnit.TYPE_INFANTRY);
         }
         if (key == 50 /* '2' */)
         {
-        	playerTriesToBuildUnit(CVUnit.UNIT_RANGED);
+        	playerTriesToBuildUnit(CVUnit.TYPE_RANGED);
         }
         if (key == 51 /* '3' */)
         {
-        	playerTriesToBuildUnit(CVUnit.UNIT_MOBILE);
+        	playerTriesToBuildUnit(CVUnit.TYPE_MOBILE);
         }
         // Entering aim mode needs free artillery and enough ore. Otherwise the ore bar blinks to
         // show the shortfall.
@@ -1808,7 +1808,7 @@ class CVGameMode extends CVMode
      */
     public boolean buildUnit(int type, int side)
     {
-		if ((type == CVUnit.UNIT_INFANTRY) && hasTech(side, TECH_INDUSTRIALISM))
+		if ((type == CVUnit.TYPE_INFANTRY) && hasTech(side, TECH_INDUSTRIALISM))
 			return addTwoUnits(type, side);
 		if (addUnit(type, side) == -1)
 			return false;
@@ -2300,7 +2300,7 @@ class CVGameMode extends CVMode
         for (int i = 0; i < 2; i++)
 			if (hasTech(i, TECH_BRONZE))
 			{
-				int unitIdx = addUnit(CVUnit.UNIT_INFANTRY, i);
+				int unitIdx = addUnit(CVUnit.TYPE_INFANTRY, i);
 				if (unitIdx != -1)
 					m_armies[i].m_units[unitIdx].addFloater(0);
 			}
@@ -2569,9 +2569,9 @@ class CVGameMode extends CVMode
         {
         	int type = -1;
             if (FGString.nativeEquals(m_map.getElementIDString(i), "wall"))
-				type = CVUnit.UNIT_WALL;
+				type = CVUnit.TYPE_WALL;
             if (FGString.nativeEquals(m_map.getElementIDString(i), "fort"))
-				type = CVUnit.UNIT_FORT;
+				type = CVUnit.TYPE_FORT;
             if (type == -1)
             	continue;
             // A wall or fort left of the midpoint belongs to the player and stands at its right
@@ -2926,7 +2926,7 @@ class CVGameMode extends CVMode
 
         // Only infantry skirmishes take ground. The border moves only forward for whichever side
         // is pushing, and m_bBorderMoved stops this tick's mass-media drift from also moving it.
-        if (m_skirmishUnitType == CVUnit.UNIT_INFANTRY)
+        if (m_skirmishUnitType == CVUnit.TYPE_INFANTRY)
         {
         	if (passed(m_fixSkirmishCenter, m_fixBorderX, SIDE_ENEMY ))
         	{
@@ -3669,14 +3669,14 @@ class CVGameMode extends CVMode
      */
     public int getStartHP(int type, int side)
     {
-    	if ((type != CVUnit.UNIT_WALL) && (type != CVUnit.UNIT_FORT))
+    	if ((type != CVUnit.TYPE_WALL) && (type != CVUnit.TYPE_FORT))
     		return 1;
     	
     	int hp = m_engine.m_plrWallHPs[m_difficulty];
     	if (side != SIDE_PLAYER)
     		hp = m_engine.m_enemyWallHPs[m_difficulty];
     	
-    	if (type == CVUnit.UNIT_FORT)
+    	if (type == CVUnit.TYPE_FORT)
     		hp = percentify(hp, m_engine.m_fortHPPct);
     	if (hasTech(side, TECH_PLASTICS))
     		hp = percentifyTech(hp, side, TECH_PLASTICS);
@@ -3699,23 +3699,23 @@ class CVGameMode extends CVMode
     {
     	int cost = m_engine.m_unitCosts[type];
 
-        if (type == CVUnit.UNIT_INFANTRY) cost = percentifyTech(cost, side, TECH_IRON);
-        if (type == CVUnit.UNIT_RANGED)   cost = percentifyTech(cost, side, TECH_CIVIL);
-        if (type == CVUnit.UNIT_MOBILE)   cost = percentifyTech(cost, side, TECH_FEUDALISM);
+        if (type == CVUnit.TYPE_INFANTRY) cost = percentifyTech(cost, side, TECH_IRON);
+        if (type == CVUnit.TYPE_RANGED)   cost = percentifyTech(cost, side, TECH_CIVIL);
+        if (type == CVUnit.TYPE_MOBILE)   cost = percentifyTech(cost, side, TECH_FEUDALISM);
 
         if (m_armies[side].m_civID == 1) // Japan
         {
-            if (type == CVUnit.UNIT_MOBILE) cost = percentify(cost, m_engine.m_japanMobileCost);
-            else if (type == CVUnit.UNIT_RANGED) cost = percentify(cost, m_engine.m_japanRangedCost);
+            if (type == CVUnit.TYPE_MOBILE) cost = percentify(cost, m_engine.m_japanMobileCost);
+            else if (type == CVUnit.TYPE_RANGED) cost = percentify(cost, m_engine.m_japanRangedCost);
         }
         if (m_armies[side].m_civID == 2) // Russia
         {
-            if (type == CVUnit.UNIT_INFANTRY) cost = percentify(cost, m_engine.m_russiaInfantryCost);
-            else if (type == CVUnit.UNIT_MOBILE) cost = percentify(cost, m_engine.m_russiaMobileCost);
+            if (type == CVUnit.TYPE_INFANTRY) cost = percentify(cost, m_engine.m_russiaInfantryCost);
+            else if (type == CVUnit.TYPE_MOBILE) cost = percentify(cost, m_engine.m_russiaMobileCost);
         }
         if (m_armies[side].m_civID == 3) // USA
         {
-            if (type == CVUnit.UNIT_RANGED) cost = percentify(cost, m_engine.m_usaRangedCost);
+            if (type == CVUnit.TYPE_RANGED) cost = percentify(cost, m_engine.m_usaRangedCost);
         }
     	
     	return cost;

@@ -105,7 +105,9 @@ class CVUIMode extends CVMode
 
 	// art assets
 	public FGImage m_bannerEdge,
-				   m_bannerTile;
+				   m_bannerTile,
+				   m_arrowUp,
+				   m_arrowDown;
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	// members for menu state storage

@@ -38,7 +38,7 @@ public class FGTimer
 	public void unregisterSelf()
 	{
 		FGEngine engine = FGEngine.getEngine();
-		FGPointerRegistry registry = engine.getTimerRegistry();
+		FGPointerList registry = engine.getTimerRegistry();
 		registry.removePointer(this);
 	}
 	public void start(
@@ -49,7 +49,7 @@ public class FGTimer
 		if (m_bNeedToRegister)
 		{
 			FGEngine engine = FGEngine.getEngine();
-			FGPointerRegistry registry = engine.getTimerRegistry();
+			FGPointerList registry = engine.getTimerRegistry();
 			registry.addPointer(this);
 			m_bNeedToRegister = false;
 		}

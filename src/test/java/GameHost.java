@@ -1,0 +1,71 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet headless in MicroEmulator, in this JVM, and drives it with the
+ * engine's own key entry points. One start a JVM: surefire forks one for each test class.
+ */
+public class GameHost
+{
+	public static final int LSK = -6;
+	public static final int RSK = -7;
+	public static final int FIRE = -5;
+	public static final int UP = 1;
+	public static final int DOWN = 6;
+	public static final int LEFT = 2;
+	public static final int RIGHT = 5;
+
+	public static CVEngine engine;
+
+	/** Starts FGApp with a JAD holding the given "Key: value" lines; waits for entInit. */
+	public static CVEngine start(String... jadLines) throws Exception
+	{
+		File jad = File.createTempFile("test", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-1: Battle, , FGApp\nMIDlet-Name: Battle\nMIDlet-Vendor: FG\nMIDlet-Version: 1.0\n");
+		for (String line : jadLines)
+			w.write(line + "\n");
+		w.close();
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"FGApp", "--propertiesjad", jad.getAbsolutePath()});
+		waitFor("entInit", () -> FGEngine.getEngine() != null, 20000);
+		engine = (CVEngine) FGEngine.getEngine();
+		return engine;
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	/** Polls until the condition holds; fails at once on the engine's fatal error. */
+	public static void waitFor(String what, Condition c, long timeoutMs) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true)
+		{
+			FGEngine e = FGEngine.getEngine();
+			if (e != null && e.hasFailed())
+				throw new AssertionError("fatal while waiting for " + what + ": " + e.m_failStr);
+			synchronized (FGEngine.EXECUTION_MUTEX)
+			{
+				if (c.holds())
+					return;
+			}
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** A key press and release, as the phone sends them, then a few ticks. */
+	public static void press(int key) throws Exception
+	{
+		engine.entKeyPressed(key);
+		engine.entKeyReleased(key);
+		Thread.sleep(60);
+	}
+}
