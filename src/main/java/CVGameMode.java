@@ -2098,7 +2098,7 @@ class CVGameMode extends CVMode
 			int level = m_engine.m_campaignLevel + 1;
 			
 	   		m_diffProduceFood = m_engine.m_levelTable.getTableValue(TABLE_FOOD_PRODUCE_DIFF, level);
-	   		m_diffProduceOre  = m_engine.m_levelTable.getTableValue(TABLE_FOOD_PRODUCE_DIFF, level);
+	   		m_diffProduceOre  = m_engine.m_levelTable.getTableValue(TABLE_ORE_PRODUCE_DIFF, level);
 	   		m_diffMiss        = m_engine.m_levelTable.getTableValue(TABLE_ARTILLERY_MISS_DIFF, level);
 	   	}
 	   	else // quick play : get it directly from the options, not a function of the current level
@@ -2853,7 +2853,7 @@ class CVGameMode extends CVMode
 		for (int side = 0; side < 2; side++)
         	for (i = 0; i < m_armies[side].m_numUnitsInSkirmish; i++)
         	{
-        		CVUnit temp = m_armies[side].m_skirmishers[0];
+        		CVUnit temp = m_armies[side].m_skirmishers[i];
 				if (!temp.mechanicallyExists())
 				{
 					removeFromSkirmish(temp);

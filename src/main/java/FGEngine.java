@@ -234,6 +234,7 @@ public abstract class FGEngine
 
 	public void exitApp()
 	{
+		entExitApp();
 		try
 		{
 			FGApp.g_app.destroyApp(true);
