@@ -2400,7 +2400,7 @@ class CVUIMode extends CVMode
 			m_languageMenu.getModel().addMenuItem("English", MENU_LANGUAGE_0);
 
 		if (m_engine.isLanguageAvailable(1))
-			m_languageMenu.getModel().addMenuItem("Fran\u010f\u017c\u02ddais", MENU_LANGUAGE_1);
+			m_languageMenu.getModel().addMenuItem("Fran\u00e7ais", MENU_LANGUAGE_1);
 
 		if (m_engine.isLanguageAvailable(2))
 			m_languageMenu.getModel().addMenuItem("Italiano", MENU_LANGUAGE_2);
@@ -2409,7 +2409,7 @@ class CVUIMode extends CVMode
 			m_languageMenu.getModel().addMenuItem("Deutsch", MENU_LANGUAGE_3);
 
 		if (m_engine.isLanguageAvailable(4))
-			m_languageMenu.getModel().addMenuItem("Espa\u010f\u017c\u02ddol", MENU_LANGUAGE_4);
+			m_languageMenu.getModel().addMenuItem("Espa\u00f1ol", MENU_LANGUAGE_4);
 
 		m_languageMenu.modelChanged();
 	}
