@@ -342,7 +342,7 @@ class FGFileSystem
     { //The file doesn't already exist
       FGFileData fileData = new FGFileData();
       fileData.m_fileName = new FGString(fileName);
-      fileData.m_fileLength = data.m_dataLength;
+      fileData.m_fileLength = length;
       // Passing -1 never matches an existing record, so writeToRMS() adds a new one and returns
       // its ID.
       fileData.m_resID = writeToRMS(data.m_data, offset, length, -1);
@@ -359,7 +359,7 @@ class FGFileSystem
     }
     else
     { //The file already exists
-      m_files[index].m_fileLength = data.m_dataLength;
+      m_files[index].m_fileLength = length;
       // The entry keeps its record ID and the record is overwritten in place.
       if (writeToRMS(data.m_data, offset, length, m_files[index].m_resID) == 
           -1)

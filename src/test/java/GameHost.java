@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.lcdui.Alert;
+
 import org.microemu.app.Headless;
 
 /**
@@ -22,6 +24,37 @@ public class GameHost
 	/** Starts FGApp with a JAD holding the given "Key: value" lines; waits for entInit. */
 	public static CVEngine start(String... jadLines) throws Exception
 	{
+		launch(jadLines);
+		waitFor("entInit", () -> FGEngine.getEngine() != null, 20000);
+		engine = (CVEngine) FGEngine.getEngine();
+		return engine;
+	}
+
+	/**
+	 * Starts FGApp and waits until entInit is over: the engine ticks, or it has stopped at a fatal
+	 * (as it does while game data is missing). For tests that need only the engine's file system
+	 * and timers.
+	 */
+	public static CVEngine startEngine() throws Exception
+	{
+		launch();
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			FGEngine e = FGEngine.getEngine();
+			if (e != null && (e.getTickTime() > 0
+					|| FGApp.g_app.m_display.getCurrent() instanceof Alert))
+				break;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for the end of entInit");
+			Thread.sleep(20);
+		}
+		engine = (CVEngine) FGEngine.getEngine();
+		return engine;
+	}
+
+	private static void launch(String... jadLines) throws Exception
+	{
 		File jad = File.createTempFile("test", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
@@ -31,9 +64,6 @@ public class GameHost
 		w.close();
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
 				"FGApp", "--propertiesjad", jad.getAbsolutePath()});
-		waitFor("entInit", () -> FGEngine.getEngine() != null, 20000);
-		engine = (CVEngine) FGEngine.getEngine();
-		return engine;
 	}
 
 	public interface Condition

@@ -1,0 +1,316 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The engine classes that no game code reaches yet, each driven through its own public calls on
+ * input made here, inside one running engine (its file system, record store and timers).
+ */
+public class EngineLibraryTest
+{
+	static FGFileSystem fs;
+
+	@BeforeClass
+	public static void startEngine() throws Exception
+	{
+		fs = GameHost.startEngine().getFileSystem();
+	}
+
+	static FGData data(byte[] bytes)
+	{
+		FGData d = new FGData();
+		d.adopt(bytes, bytes.length);
+		return d;
+	}
+
+	static FGData data(String text)
+	{
+		return data(text.getBytes());
+	}
+
+	static byte[] bytes(FGData d)
+	{
+		byte[] b = new byte[d.m_dataLength];
+		System.arraycopy(d.m_data, 0, b, 0, b.length);
+		return b;
+	}
+
+	/** Runs r and returns the fatal it raised, or null. An earlier fatal (missing game data) is set aside first. */
+	static String fatalOf(Runnable r)
+	{
+		FGEngine e = FGEngine.getEngine();
+		e.m_bFailed = false;
+		r.run();
+		return e.hasFailed() ? e.m_failStr : null;
+	}
+
+	static int[] pixels(FGImage image)
+	{
+		Image img = image.getJavaImage();
+		int[] rgb = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		return rgb;
+	}
+
+	@Test
+	public void xmlReaderReadsATagTreeAndRefusesAMismatchedClose()
+	{
+		String xml = "<army>\n <name> Rome </name>\n <unit><hp>3</hp></unit>\n <unit><hp>12</hp></unit>\n</army>\n";
+		FGXMLReader root = new FGXMLReader();
+		assertTrue(root.init(data(xml)));
+		FGXMLReader army = root.getTag("army", 0);
+		assertEquals("Rome", army.getTagContents("name", 0).getNativeString());
+		assertEquals(2, army.getTagCount("unit"));
+		assertEquals(12, army.getTag("unit", 1).getTagInt("hp", 0));
+		assertEquals("<hp>3</hp>", army.getTagContents("unit", 0).getNativeString());
+
+		assertTrue(fs.putFile("army.xml", data(xml)));
+		FGXMLReader fromFile = new FGXMLReader();
+		assertTrue(fromFile.init("army.xml"));
+		assertEquals(3, fromFile.getTag("army", 0).getTag("unit", 0).getTagInt("hp", 0));
+
+		assertFalse(new FGXMLReader().init(data("<army><unit>3</army></unit>")));
+	}
+
+	@Test
+	public void pathGoesRoundAnObstacleAndGetNextTileWalksItToTheGoal()
+	{
+		// 10 x 10 tiles of 16 px; a wall in tile column 4 from row 0 to row 7
+		FGPath path = new FGPath();
+		path.init(160, 160, 16, 16);
+		path.addObstacleRect(64, 0, 16, 128);
+		assertTrue(path.findPath(8, 8, 152, 8));
+		assertEquals(152, path.getWaypointX(path.getNumWaypoints() - 1));
+		assertEquals(8, path.getWaypointY(path.getNumWaypoints() - 1));
+
+		int tx = 0, ty = 0, steps = 0;
+		while (!(tx == 9 && ty == 0) && steps < 100)
+		{
+			int d = path.getNextTile(tx, ty);
+			int nx = path.getNavX(tx, ty, d);
+			ty = path.getNavY(tx, ty, d);
+			tx = nx;
+			assertFalse("walked into the wall at " + tx + "," + ty, tx == 4 && ty <= 7);
+			steps++;
+		}
+		// the shortest way with diagonal steps: 8 down to the wall's end at (4,8), 8 up to (9,0)
+		assertEquals(16, steps);
+
+		assertFalse(path.findPath(8, 8, 70, 40));
+	}
+
+	@Test
+	public void tripleTapCyclesALetterCommitsOnPauseOrOtherKeyAndHonoursFlags() throws Exception
+	{
+		FGTripleTapEntry entry = new FGTripleTapEntry();
+		entry.init(null);
+		entry.keyPressed('4');
+		entry.keyPressed('4');
+		entry.tick();
+		assertEquals("h", entry.getString().getNativeString());
+		Thread.sleep(FGTripleTapEntry.LETTER_TIMEOUT + 100);
+		entry.tick();
+		entry.keyPressed('4');
+		entry.keyPressed('4');
+		entry.keyPressed('4');
+		entry.keyPressed('2');
+		assertEquals("hia", entry.getString().getNativeString());
+
+		FGTripleTapEntry upper = new FGTripleTapEntry();
+		upper.init(null);
+		upper.setFlags(FGTripleTapEntry.FLAG_UPPERCASE_LETTERS_ONLY);
+		upper.keyPressed('2');
+		upper.keyPressed('2');
+		upper.keyPressed('0');
+		upper.keyPressed('7');
+		assertEquals("BP", upper.getString().getNativeString());
+
+		FGTripleTapEntry digits = new FGTripleTapEntry();
+		digits.init(null);
+		digits.setFlags(FGTripleTapEntry.FLAG_NUMBERS_ONLY);
+		digits.keyPressed('7');
+		digits.keyPressed('7');
+		digits.keyPressed('0');
+		assertEquals("770", digits.getString().getNativeString());
+	}
+
+	@Test
+	public void imageMakerHandsBackTheDrawnPixels()
+	{
+		int red = 0xFF0000, green = 0x00FF00, blue = 0x0000FF;
+		FGImageMaker maker = new FGImageMaker();
+		maker.init(8, 6);
+		maker.setPixel(7, 0, red);
+		maker.drawLine(0, 0, 5, 0, green);
+		maker.drawLine(7, 1, 7, 5, blue);
+		maker.drawLine(0, 2, 4, 4, red);
+
+		int[] expected = new int[8 * 6];
+		expected[7] = 0xFF000000 | red;
+		for (int x = 0; x <= 5; x++)
+			expected[x] = 0xFF000000 | green;
+		for (int y = 1; y <= 5; y++)
+			expected[y * 8 + 7] = 0xFF000000 | blue;
+		int[][] diagonal = {{0, 2}, {1, 2}, {2, 3}, {3, 3}, {4, 4}};
+		for (int i = 0; i < diagonal.length; i++)
+			expected[diagonal[i][1] * 8 + diagonal[i][0]] = 0xFF000000 | red;
+
+		FGImage image = maker.getImage();
+		assertEquals(8, image.getWidth());
+		assertEquals(6, image.getHeight());
+		assertArrayEquals(expected, pixels(image));
+	}
+
+	@Test
+	public void paletteChangerRecoloursAnIndexedPngAndRefusesBadData() throws Exception
+	{
+		byte[] r = {(byte) 0xFF, 0, 0, (byte) 0xFF};
+		byte[] g = {0, (byte) 0xFF, 0, (byte) 0xFF};
+		byte[] b = {0, 0, (byte) 0xFF, (byte) 0xFF};
+		BufferedImage indexed = new BufferedImage(4, 1, BufferedImage.TYPE_BYTE_INDEXED,
+				new IndexColorModel(8, 4, r, g, b));
+		for (int x = 0; x < 4; x++)
+			indexed.getRaster().setSample(x, 0, 0, x);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(indexed, "png", png);
+
+		// red becomes 0x102030, blue becomes yellow
+		ByteArrayOutputStream plf = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(plf);
+		out.writeBytes("FGPLDF");
+		out.writeInt(1);
+		out.writeInt(2);
+		out.write(new byte[] {(byte) 0xFF, 0, 0, 0x10, 0x20, 0x30, 0, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0});
+
+		FGPaletteChanger changer = new FGPaletteChanger();
+		assertNull(fatalOf(() -> changer.init(data(plf.toByteArray()))));
+		FGData pngData = data(png.toByteArray());
+		FGImage image = changer.createRepalettedImage(pngData);
+		assertArrayEquals(new int[] {0xFF102030, 0xFF00FF00, 0xFFFFFF00, 0xFFFFFFFF}, pixels(image));
+
+		// the PLTE chunk's CRC matches its new bytes
+		byte[] p = bytes(pngData);
+		int at = new String(p, "ISO-8859-1").indexOf("PLTE");
+		int len = ((p[at - 4] & 0xFF) << 24) | ((p[at - 3] & 0xFF) << 16) | ((p[at - 2] & 0xFF) << 8) | (p[at - 1] & 0xFF);
+		CRC32 crc = new CRC32();
+		crc.update(p, at, 4 + len);
+		int stored = ((p[at + 4 + len] & 0xFF) << 24) | ((p[at + 5 + len] & 0xFF) << 16)
+				| ((p[at + 6 + len] & 0xFF) << 8) | (p[at + 7 + len] & 0xFF);
+		assertEquals((int) crc.getValue(), stored);
+
+		byte[] bad = plf.toByteArray();
+		bad[5] = 'X';
+		assertEquals("invalid plf data", fatalOf(() -> new FGPaletteChanger().init(data(bad))).split(":")[0]);
+	}
+
+	static byte[] pak(String[] names, byte[][] contents) throws Exception
+	{
+		int header = 5 + 4 + 4;
+		for (int i = 0; i < names.length; i++)
+			header += 4 + names[i].length() + 12;
+		ByteArrayOutputStream pak = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(pak);
+		out.writeBytes("FGPAK");
+		out.writeInt(1);
+		out.writeInt(names.length);
+		int offset = header;
+		for (int i = 0; i < names.length; i++)
+		{
+			out.writeInt(names[i].length());
+			out.writeBytes(names[i]);
+			out.writeInt(contents[i].length);
+			out.writeInt(contents[i].length);
+			out.writeInt(offset);
+			offset += contents[i].length;
+		}
+		for (int i = 0; i < names.length; i++)
+			out.write(contents[i]);
+		return pak.toByteArray();
+	}
+
+	static int download(FGContentDownloader dl, String url) throws Exception
+	{
+		FGData buffer = new FGData();
+		buffer.init(4096);
+		dl.beginDownload(url, buffer);
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			dl.tick();
+			int state = dl.getState();
+			if (state == FGContentDownloader.DOWNLOADER_STATE_DONE || state == FGContentDownloader.DOWNLOADER_STATE_ERROR)
+				return state;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("download did not end");
+	}
+
+	@Test
+	public void contentDownloaderExtractsAPakIntoTheFileSystemAndPakReadersServeFilesByName() throws Exception
+	{
+		String[] names = {"map1.dat", "note.txt"};
+		byte[][] contents = {{1, 2, 3, 4, 5, 6, 7}, "twelve bytes".getBytes()};
+		byte[] pak = pak(names, contents);
+
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/content.pak", ex -> {
+			ex.sendResponseHeaders(200, pak.length);
+			OutputStream body = ex.getResponseBody();
+			body.write(pak);
+			body.close();
+		});
+		server.createContext("/broken.pak", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		server.start();
+		try
+		{
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			assertTrue(fs.putFile("note.txt", data("an older note")));
+			FGContentDownloader dl = new FGContentDownloader();
+			dl.init(null);
+			assertEquals(FGContentDownloader.DOWNLOADER_STATE_DONE, download(dl, base + "/content.pak"));
+			// a file system reading the record store afresh sees them too: the FAT was written
+			FGFileSystem reread = new FGFileSystem();
+			reread.init();
+			for (int i = 0; i < names.length; i++)
+			{
+				assertArrayEquals(names[i], contents[i], bytes(fs.getFile(names[i])));
+				assertEquals(names[i], contents[i].length, fs.getFileLength(names[i]));
+				assertArrayEquals(names[i], contents[i], bytes(reread.getFile(names[i])));
+			}
+
+			assertEquals(FGContentDownloader.DOWNLOADER_STATE_ERROR, download(dl, base + "/broken.pak"));
+			assertEquals(FGContentDownloader.ERROR_NETWORK, dl.getError());
+			dl.m_web.terminate();
+		}
+		finally
+		{
+			server.stop(0);
+		}
+
+		FGPakReader reader = new FGPakReader();
+		assertTrue(reader.init(data(pak(new String[] {"pak_a.txt", "pak_b.txt"},
+				new byte[][] {"first".getBytes(), "second".getBytes()}))));
+		fs.addPakReader(reader, 7);
+		assertEquals("second", new String(bytes(fs.getFile("pak_b.txt"))));
+		assertEquals("first", new String(bytes(fs.getFile("pak_a.txt"))));
+		assertTrue(fs.fileExists("pak_a.txt"));
+		fs.removePakReader(7);
+	}
+}
