@@ -98,4 +98,67 @@ public class GameHost
 		engine.entKeyReleased(key);
 		Thread.sleep(60);
 	}
+
+	/** Starts the game, answers the sound question (No) and waits for the main menu. */
+	public static CVEngine toMainMenu(String... jadLines) throws Exception
+	{
+		start(jadLines);
+		waitFor("sound question", () -> engine.m_UIMode.m_mode == CVUIMode.MODE_CONFIRM, 20000);
+		press(RSK);
+		waitFor("main menu", GameHost::atMainMenu, 30000);
+		return engine;
+	}
+
+	public static boolean atMainMenu()
+	{
+		CVUIMode ui = engine.m_UIMode;
+		return engine.m_modeManager.getCurrentMode() == ui && ui.m_mode == CVUIMode.MODE_MENU
+				&& ui.m_currentMenu == ui.m_mainMenu;
+	}
+
+	/** Moves the current menu's selection to the item with this id and presses FIRE. */
+	public static void choose(int id) throws Exception
+	{
+		synchronized (FGEngine.EXECUTION_MUTEX)
+		{
+			engine.m_UIMode.m_currentMenu.getModel().setSelectionID(id);
+		}
+		press(FIRE);
+	}
+
+	/** After a menu choice that starts a battle: FIRE past the intro, '*' past the tutorial, to MODE_PLAY. */
+	public static CVGameMode toBattlePlay() throws Exception
+	{
+		final CVGameMode g = engine.m_gameMode;
+		waitFor("battle in play", () -> {
+			if (engine.m_modeManager.getCurrentMode() != g)
+				return false;
+			int key = g.m_mode == CVGameMode.MODE_INTRO ? FIRE : g.m_mode == CVGameMode.MODE_TUTORIAL ? '*' : 0;
+			if (key != 0)
+			{
+				engine.entKeyPressed(key);
+				engine.entKeyReleased(key);
+			}
+			return g.m_mode == CVGameMode.MODE_PLAY;
+		}, 30000);
+		return g;
+	}
+
+	/** Main menu -> Quick Play -> Easy -> the battle in play. */
+	public static CVGameMode startQuickPlay() throws Exception
+	{
+		choose(CVUIMode.MENU_QUICKPLAY);
+		choose(CVUIMode.MENU_EASY);
+		return toBattlePlay();
+	}
+
+	/** In battle: RSK -> pause menu -> Quit Game -> main menu. */
+	public static void quitBattle() throws Exception
+	{
+		press(RSK);
+		waitFor("pause menu", () -> engine.m_modeManager.getCurrentMode() == engine.m_UIMode
+				&& engine.m_UIMode.m_currentMenu == engine.m_UIMode.m_pauseMenu, 5000);
+		choose(CVUIMode.MENU_QUIT_GAME);
+		waitFor("main menu", GameHost::atMainMenu, 5000);
+	}
 }
