@@ -152,6 +152,18 @@ public class GameHost
 		return toBattlePlay();
 	}
 
+	/** For an @After: takes a test that stopped half-way (even in an app pause) back to the main menu. */
+	public static void backToMainMenu() throws Exception
+	{
+		FGApp.g_app.startApp();
+		if (!atMainMenu())
+			synchronized (FGEngine.EXECUTION_MUTEX)
+			{
+				engine.m_UIMode.takeControl(engine.m_UIMode.m_mainMenu);
+			}
+		waitFor("main menu", GameHost::atMainMenu, 5000);
+	}
+
 	/** In battle: RSK -> pause menu -> Quit Game -> main menu. */
 	public static void quitBattle() throws Exception
 	{
