@@ -164,7 +164,7 @@ class FGStringManager
 		do
 		{
 			// Each byte is widened to a char the same way as ISO-8859-1 decoding in FGString.
-			char charAtA = (char)(file.m_data[a]);
+			char charAtA = (char)(file.m_data[a] & 0xFF);
 
 			if (charAtA == '\n' || charAtA == '\r')
 				break;
