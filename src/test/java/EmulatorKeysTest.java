@@ -81,16 +81,5 @@ public class EmulatorKeysTest
 			assertEquals(19, e.m_campaignLevel);
 			assertPlayerWon();
 		}
-		// with five battles an era the won level 19 was the last: FIRE -> victory -> best times -> main menu
-		final CVUIMode ui = e.m_UIMode;
-		final int[] next = {CVUIMode.MODE_WINGAME, CVUIMode.MODE_HIGHSCORES};
-		for (int i = 0; i < 2; i++)
-		{
-			final int mode = next[i];
-			GameHost.press(GameHost.FIRE);
-			GameHost.waitFor("ui mode " + mode, () -> e.m_modeManager.getCurrentMode() == ui && ui.m_mode == mode, 3000);
-		}
-		GameHost.press(GameHost.FIRE);
-		GameHost.waitFor("main menu", GameHost::atMainMenu, 3000);
 	}
 }

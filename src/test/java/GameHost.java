@@ -21,6 +21,9 @@ public class GameHost
 
 	public static CVEngine engine;
 
+	/** The record stores of the next start: "memory", or "file" (under user.home, so that a restart finds them). */
+	public static String rms = "memory";
+
 	/** Starts FGApp with a JAD holding the given "Key: value" lines; waits for entInit. */
 	public static CVEngine start(String... jadLines) throws Exception
 	{
@@ -62,7 +65,7 @@ public class GameHost
 		for (String line : jadLines)
 			w.write(line + "\n");
 		w.close();
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+		Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
 				"FGApp", "--propertiesjad", jad.getAbsolutePath()});
 	}
 
@@ -172,5 +175,58 @@ public class GameHost
 				&& engine.m_UIMode.m_currentMenu == engine.m_UIMode.m_pauseMenu, 5000);
 		choose(CVUIMode.MENU_QUIT_GAME);
 		waitFor("main menu", GameHost::atMainMenu, 5000);
+	}
+
+	/** Waits for the main menu, pressing LEFT while the logos show (a key skips them on the J2SE/emulator SKUs). */
+	public static void skipToMainMenu() throws Exception
+	{
+		waitFor("main menu", () -> {
+			if (engine.m_modeManager.getCurrentMode() == engine.m_loadingMode)
+			{
+				engine.entKeyPressed(LEFT);
+				engine.entKeyReleased(LEFT);
+			}
+			return atMainMenu();
+		}, 30000);
+	}
+
+	/**
+	 * Starts FGApp again in this JVM and waits for its main menu. A copy still running stops as if
+	 * switched off (its loop ends, no exit code runs). The record stores stay with rms "file".
+	 */
+	public static CVEngine restart(String... jadLines) throws Exception
+	{
+		final FGEngine old = engine;
+		final FGApp app = FGApp.g_app;
+		old.m_bExit = true;
+		waitFor("the old copy's end", () -> !app.appWasStarted()
+				|| org.microemu.MIDletBridge.getCurrentMIDlet() != app, 5000);
+		launch(jadLines);
+		waitFor("entInit", () -> FGEngine.getEngine() != old, 20000);
+		engine = (CVEngine) FGEngine.getEngine();
+		skipToMainMenu();
+		return engine;
+	}
+
+	/** Main menu -> Campaign [-> Abandon? Yes] -> civ -> difficulty -> the first battle in play (tutorial seen). */
+	public static CVGameMode startCampaign(int civ, int difficultyItem) throws Exception
+	{
+		engine.m_bShowedTutorial = true;
+		choose(CVUIMode.MENU_PLAY);
+		if (engine.m_UIMode.m_mode == CVUIMode.MODE_CONFIRM)
+			press(LSK);
+		choose(CVUIMode.MENU_SELECT_CIV_0 + civ);
+		choose(difficultyItem);
+		return toBattlePlay();
+	}
+
+	/** Ends the battle through CVGameMode.win, as the game does, and waits until its result screen takes keys. */
+	public static void endBattle(int winner) throws Exception
+	{
+		synchronized (FGEngine.EXECUTION_MUTEX)
+		{
+			engine.m_gameMode.win(winner);
+		}
+		waitFor("result screen", () -> engine.m_gameMode.m_ignoreInputTimer.isOver(), 2000);
 	}
 }
