@@ -165,6 +165,26 @@ public class BattleTest
 	}
 
 	@Test
+	public void farmsAndMinesChangeHandsWithTheBorder() throws Exception
+	{
+		GameHost.startQuickPlay();
+		final CVArmy player = g.m_armies[0];
+		final int farms = player.m_farmsControlled + g.m_armies[1].m_farmsControlled;
+		final int mines = player.m_minesControlled + g.m_armies[1].m_minesControlled;
+		assertTrue(g.m_armies[1].m_farmsControlled + g.m_armies[1].m_minesControlled > 0);
+		synchronized (MUTEX)
+		{
+			g.m_fixBorderX = FGFixed.toFixed(g.m_map.getWidth());
+		}
+		GameHost.waitFor("player owns every farm and mine", () -> player.m_farmsControlled == farms
+				&& player.m_minesControlled == mines, 2000);
+		for (int i = 0; i < g.m_map.m_numElements; i++)
+			if (FGString.nativeEquals(g.m_map.getElementIDString(i), "farm"))
+				assertSame(player.m_farmImg, g.m_map.m_images[i]);
+		GameHost.quitBattle();
+	}
+
+	@Test
 	public void anAppPausedAndResumedMidBattleComesBackToThePauseMenu() throws Exception
 	{
 		GameHost.startQuickPlay();

@@ -2,9 +2,13 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Help's Controls and Tips forms and the About form open with their files' text and close again. */
+/**
+ * Help's Controls and Tips forms and the About form open with their files' text and close again;
+ * Help's Tutorial runs in a battle of its own and comes back to Help.
+ */
 public class HelpAboutFormsTest
 {
 	static String formText(CVUIMode ui) throws Exception
@@ -24,15 +28,18 @@ public class HelpAboutFormsTest
 		GameHost.waitFor("menu again", () -> ui.m_mode == CVUIMode.MODE_MENU && ui.m_currentMenu == back, 5000);
 	}
 
+	static CVEngine e;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		e = GameHost.toMainMenu();
+	}
+
 	@Test
 	public void helpFormsAndAboutOpen() throws Exception
 	{
-		CVEngine e = GameHost.start();
 		CVUIMode ui = e.m_UIMode;
-		GameHost.waitFor("sound question", () -> ui.m_mode == CVUIMode.MODE_CONFIRM, 20000);
-		GameHost.press(GameHost.RSK);
-		GameHost.waitFor("main menu", GameHost::atMainMenu, 30000);
-
 		GameHost.choose(CVUIMode.MENU_HELP);
 		assertSame(ui.m_helpMenu, ui.m_currentMenu);
 		openAndClose(ui, CVUIMode.MENU_HELP_CONTROLS, "Build units", ui.m_helpMenu);
@@ -40,5 +47,23 @@ public class HelpAboutFormsTest
 		GameHost.press(GameHost.RSK);
 		GameHost.waitFor("main menu", GameHost::atMainMenu, 5000);
 		openAndClose(ui, CVUIMode.MENU_ABOUT, "Battle", ui.m_mainMenu);
+	}
+
+	@Test
+	public void helpTutorialRunsOutsideABattleAndReturnsToHelp() throws Exception
+	{
+		final CVUIMode ui = e.m_UIMode;
+		final CVGameMode g = e.m_gameMode;
+		GameHost.choose(CVUIMode.MENU_HELP);
+		GameHost.choose(CVUIMode.MENU_HELP_TUTORIAL);
+		GameHost.waitFor("tutorial", () -> e.m_modeManager.getCurrentMode() == g
+				&& g.m_mode == CVGameMode.MODE_TUTORIAL, 20000);
+		assertTrue(g.m_bExternalTutorial);
+		GameHost.press(GameHost.RSK);
+		GameHost.waitFor("help menu", () -> e.m_modeManager.getCurrentMode() == ui
+				&& ui.m_currentMenu == ui.m_helpMenu, 5000);
+		assertFalse(g.m_bGameInProgress);
+		GameHost.press(GameHost.RSK);
+		GameHost.waitFor("main menu", GameHost::atMainMenu, 5000);
 	}
 }
