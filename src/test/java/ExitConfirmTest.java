@@ -8,12 +8,7 @@ public class ExitConfirmTest
 	@Test
 	public void exitAsksForConfirmation() throws Exception
 	{
-		CVEngine e = GameHost.start();
-		CVUIMode ui = e.m_UIMode;
-		GameHost.waitFor("sound question", () -> ui.m_mode == CVUIMode.MODE_CONFIRM, 20000);
-		GameHost.press(GameHost.RSK);
-		GameHost.waitFor("main menu", GameHost::atMainMenu, 30000);
-
+		CVUIMode ui = GameHost.toMainMenu().m_UIMode;
 		GameHost.press(GameHost.RSK);
 		GameHost.waitFor("exit question", () -> ui.m_mode == CVUIMode.MODE_CONFIRM, 5000);
 		assertEquals(CVUIMode.CONFIRM_EXIT, ui.m_confirmMode);
