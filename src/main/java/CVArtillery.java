@@ -489,9 +489,11 @@ class CVArtillery {
             i += 3; // more overlap on low fi
          }
          
-         // If distFromEdge is negative or smaller than a container width, i becomes 1 here and the
-         // division by i - 1 fails on larger screens.
+         // At least the two endcaps, and a step of at least one pixel, so that a narrow impact
+         // neither divides by zero nor keeps drawing at the same spot.
+         if (i < 2) i = 2;
          xStep = distFromEdge / (i - 1);
+         if (xStep < 1) xStep = 1;
          animXPos = 0;
          for (i = 0; animXPos <= distFromEdge; i++) {
             // pick a random value in the range
@@ -515,8 +517,8 @@ class CVArtillery {
                frameIndex = (animXPos / xStep) % 2;
             }
             
-            // the endcaps are always on the last couple of frames
-            if (animXPos == 0 || animXPos > distFromEdge) {
+            // the endcaps are always on the last couple of frames; the far one is the last tile drawn
+            if (animXPos == 0 || animXPos + xStep > distFromEdge) {
                frameIndex = expAnim.m_numFrames - 2 + m_game.m_engine.rand() % 2;
             }
 

@@ -733,8 +733,9 @@ class CVGameMode extends CVMode
 		{
 			if (m_bEnemyCanBuild)
 			{
-				buildUnit(m_aiDesiredUnitType, SIDE_ENEMY);
-				m_armies[SIDE_ENEMY].m_food -= getUnitCost(SIDE_ENEMY, m_aiDesiredUnitType);
+				// as for the player, food is paid only for a unit that was built
+				if (buildUnit(m_aiDesiredUnitType, SIDE_ENEMY))
+					m_armies[SIDE_ENEMY].m_food -= getUnitCost(SIDE_ENEMY, m_aiDesiredUnitType);
 				// The next choice is uniform over the first three unit types, which matches keys
 				// 1-3 for the player.
 				m_aiDesiredUnitType = m_engine.rand() % 3;
@@ -3440,6 +3441,7 @@ class CVGameMode extends CVMode
         	err.add(m_map.m_numElements);
         	err.add(" != ");
         	err.add(index);
+        	System.out.println(err.getNativeString());
         	return;
         }
     }

@@ -124,13 +124,13 @@ class CVUnit
 		{
 			m_sparkleAnim.init(m_game.m_sparkleAnim);
 		}
-		// Starting point for the overlap check; it must count as behind any possible position, so
-		// the new unit is never skipped for having "already passed" a neighbour. -1 would not do,
-		// since a unit can deploy at 0.
-		this.checkRangedOverlap(-1000);// don't use -1. Will possibly deploy at 0.
 		m_bBlockFiring = false;
 		m_bLastAttackAgainstUnit = false;
 		m_blockedBy = null;
+		// Starting point for the overlap check; it must count as behind any possible position on
+		// this side's way, so the new unit is never skipped for having "already passed" a
+		// neighbour. The block it may set is kept.
+		this.checkRangedOverlap(m_side == 0 ? Integer.MIN_VALUE : Integer.MAX_VALUE);
 		if (CVEngine.isLarge() && (m_game.m_mode == 3))
 		{
 			m_sparkleAnim.playOnce();
@@ -763,6 +763,8 @@ class CVUnit
 			if (m_game.passed(m_fixX, other.m_fixX, m_side))
 			{
 				this.intersectEnemyUnit(other);
+				// a unit that died in this contact meets no one else
+				if (! this.mechanicallyExists()) return;
 			}
 		}
 	}
@@ -859,7 +861,7 @@ class CVUnit
 				{
 					if (bInForest)
 					{
-						this.addFloater(0);// sneak attack
+						other.addFloater(0);// sneak attack
 					}
 				}
 				other.m_bLastAttackAgainstUnit = true;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -264,9 +266,7 @@ public class BattleTest
 	@Test
 	public void aDeadSkirmisherBehindTheLeaderLeavesTheSkirmish() throws Exception
 	{
-		GameHost.startQuickPlay();
-		GameHost.press(GameHost.RSK);
-		GameHost.waitFor("pause menu", () -> uiShows(ui.m_pauseMenu), 2000);
+		pausedBattle();
 		synchronized (MUTEX)
 		{
 			int mid = g.m_map.getWidth() / 2, inf = CVUnit.TYPE_INFANTRY;
@@ -291,7 +291,71 @@ public class BattleTest
 			assertEquals(3, g.m_armies[1].m_numUnitsInSkirmish);
 			g.clearSkirmish();
 		}
+		quitFromPause();
+	}
+
+	/** From the battle to its pause menu, where the rules below are driven by hand. */
+	static void pausedBattle() throws Exception
+	{
+		GameHost.startQuickPlay();
+		GameHost.press(GameHost.RSK);
+		GameHost.waitFor("pause menu", () -> uiShows(ui.m_pauseMenu), 2000);
+	}
+
+	static void quitFromPause() throws Exception
+	{
 		GameHost.choose(CVUIMode.MENU_QUIT_GAME);
 		GameHost.waitFor("main menu", GameHost::atMainMenu, 5000);
+	}
+
+	@Test
+	public void anExplosionNoWiderThanAFrameAndAContainerIsDrawnAndEnds() throws Exception
+	{
+		pausedBattle();
+		synchronized (MUTEX)
+		{
+			CVArtillery art = g.m_armies[0].m_artillery;
+			FGAnimation exp = g.m_era == 0 ? art.m_smokeAnims[0] : g.m_explosion;
+			int frameWidth = exp.getFrame(exp.m_numFrames - 2).getWidth();
+			int saved = e.m_artilleryImpactWidth;
+			FGGraphics screen = new FGGraphics(Image.createImage(e.getScreenWidth(), e.getScreenHeight()).getGraphics());
+			try
+			{
+				art.m_mode = CVArtillery.MODE_EXPLODE;
+				art.m_bActive = true;
+				art.m_pos.m_fixX = FGFixed.toFixed(g.m_map.getWidth() / 2);
+				// as wide as one frame, then a pixel wider: less than a container frame beyond it
+				for (int extra = 0; extra < 2; extra++)
+				{
+					e.m_artilleryImpactWidth = frameWidth + extra;
+					assertEquals(frameWidth + extra, g.getArtilleryImpactWidth(0));
+					art.drawSelf(screen, 0, 0);
+				}
+			}
+			finally
+			{
+				e.m_artilleryImpactWidth = saved;
+				art.m_bActive = false;
+			}
+		}
+		quitFromPause();
+	}
+
+	@Test
+	public void aUnitKilledAtItsFirstContactMeetsNoOtherEnemy() throws Exception
+	{
+		pausedBattle();
+		synchronized (MUTEX)
+		{
+			int mid = g.m_map.getWidth() / 2;
+			CVUnit ranged = g.m_armies[0].m_units[g.addUnit(CVUnit.TYPE_RANGED, 0, mid)];
+			CVUnit first = g.m_armies[1].m_units[g.addUnit(CVUnit.TYPE_INFANTRY, 1, mid - 2)];
+			CVUnit second = g.m_armies[1].m_units[g.addUnit(CVUnit.TYPE_INFANTRY, 1, mid - 4)];
+			ranged.checkIntersections();
+			assertFalse(ranged.mechanicallyExists());
+			assertEquals(CVUnit.ANIM_ATTACK, first.m_animState);
+			assertEquals("the dead unit meets the second enemy", CVUnit.ANIM_NORMAL, second.m_animState);
+		}
+		quitFromPause();
 	}
 }
