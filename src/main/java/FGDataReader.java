@@ -123,6 +123,9 @@ class FGDataReader
 		if (m_dataPos + length > m_data.m_dataLength)
 		{
 			m_bError = true;
+			// nothing is read: the bytes are zeroed, not left from an earlier read
+			for (int i = 0; i < length; i++)
+				buffer[i] = 0;
 			return;
 		}
 		
@@ -133,11 +136,11 @@ class FGDataReader
 
 	public static short endianSwap(short value)
 	{
-		return (short)((value >> 8) | (value << 8));
+		return (short)(((value >> 8) & 0x00FF) | (value << 8));
 	}
 	public static int endianSwap(int value)
 	{
-		return ((value >> 24)   ) |
+		return ((value >>> 24)  ) |
 			   ((value << 8 ) & 0x00FF0000) |
 			   ((value >> 8 ) & 0x0000FF00) |
 			   ((value << 24)   );

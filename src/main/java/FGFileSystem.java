@@ -116,7 +116,7 @@ class FGFileSystem
     }
     else
     {
-      // If the FAT cannot be parsed, readFAT() leaves m_files null and deletes the store.
+      // If the FAT cannot be parsed, readFAT() deletes the store and starts an empty FAT.
       readFAT();
     }
   }
@@ -295,6 +295,7 @@ class FGFileSystem
           }
 
           tempData = bais.toByteArray();
+          dataInputStream.close();
 
           FGData resData = new FGData();
           resData.adopt(tempData, tempData.length);
@@ -303,10 +304,23 @@ class FGFileSystem
 
         FGData resData = new FGData();
         resData.init(size);
-        // The full size is read in one call, and m_dataLength is set to size whatever read()
-        // returns.
-        dataInputStream.read(resData.m_data, 0, size);
+        // One read() may return less than asked, so readFully takes the whole size; available()
+        // may count less than the whole resource, so any rest is read on to the end.
+        dataInputStream.readFully(resData.m_data, 0, size);
         resData.m_dataLength = size;
+        int b = dataInputStream.read();
+        if (b != -1)
+        {
+          ByteArrayOutputStream all = new ByteArrayOutputStream();
+          all.write(resData.m_data, 0, size);
+          do
+          {
+            all.write(b);
+          }
+          while ((b = dataInputStream.read()) != -1);
+          resData.adopt(all.toByteArray(), all.size());
+        }
+        dataInputStream.close();
         return resData;
       }
       byte[] tempData  = readFromRMS(resID);
@@ -359,14 +373,15 @@ class FGFileSystem
     }
     else
     { //The file already exists
-      m_files[index].m_fileLength = length;
-      // The entry keeps its record ID and the record is overwritten in place.
+      // The entry keeps its record ID and the record is overwritten in place; its length
+      // changes only once the record is written.
       if (writeToRMS(data.m_data, offset, length, m_files[index].m_resID) == 
           -1)
       {
         System.out.println("Replace file did not write");
         return false;
       }
+      m_files[index].m_fileLength = length;
     }
 
     // This does nothing while FAT output is disabled.
@@ -386,7 +401,8 @@ class FGFileSystem
     try
     {
       // Deleting the store also removes the FAT, and the writeFAT() below recreates the store with
-      // a fresh empty FAT as record 1.
+      // a fresh empty FAT as record 1, even while FAT output is disabled: else the next new file
+      // would take record 1 and the FAT, once written, would overwrite it.
       RecordStore.deleteRecordStore(RMS_FILENAME);
     }
     catch (RecordStoreNotFoundException rsnfe)
@@ -397,7 +413,10 @@ class FGFileSystem
     {
     }
     m_files = new FGFileData[0];
+    boolean bOutputFAT = m_bOutputFAT;
+    m_bOutputFAT = true;
     writeFAT();
+    m_bOutputFAT = bOutputFAT;
   }
 
   /*
@@ -618,13 +637,18 @@ class FGFileSystem
       {
         m_files[i] = new FGFileData();
         m_files[i].readFromStream(dataInputStream);
+        // an entry that could not be read whole means a damaged FAT
+        if (m_files[i].m_fileName == null)
+        {
+          throw new Exception("damaged FAT");
+        }
       }
 
     }
     catch (Exception ex)
     {
-      // m_files is left null here, so lookups that scan it fail until the FAT is rebuilt.
-      m_files = null;
+      // The store starts again empty, with an empty FAT as its record 1.
+      m_files = new FGFileData[0];
 
       //If the FAT is damaged, just blow away all the files!
       try
@@ -635,6 +659,7 @@ class FGFileSystem
       {
         
       }
+      writeFAT();
     }
 
   }
@@ -885,6 +910,8 @@ class FGFileSystem
       }
       catch (Exception ex)
       {
+        // a part-read entry is left without a name, which readFAT() takes as damage
+        m_fileName = null;
       }
 
     }

@@ -309,15 +309,15 @@ class FGResLoader
         
         //First count the number of resources that have to be kept
         int resourceKept=0;
-        int imagesKept=0;
+        int loadedKept=0;
         for (int i=0; i<m_numResources; i++) 
         {            
             if (m_tags[i]) 
             {
                 resourceKept++;
-                // Only kept entries that have an image count toward the new loaded count; kept
-                // sounds have a null image.
-                if (m_images[i]!=null) imagesKept++;
+                // Kept entries that were loaded, images and sounds alike, count toward the new
+                // loaded count.
+                if (i<m_numLoadedResources) loadedKept++;
             }
             else
             {
@@ -367,9 +367,9 @@ class FGResLoader
             // All tags are cleared, ready for the next beginRegistration cycle.
             m_tags[i]=false;
         }
-        // This count is only correct when every kept image sits ahead of every kept not-yet-loaded
-        // entry; kept loaded sounds are not counted, so they would be loaded again.
-        m_numLoadedResources=imagesKept;
+        // Loading runs in order, so every kept loaded entry sits ahead of every kept entry not yet
+        // loaded, and the kept order is the same.
+        m_numLoadedResources=loadedKept;
         m_numResources=resourceKept;
     }
 

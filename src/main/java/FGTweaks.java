@@ -142,7 +142,8 @@ class FGTweaks
 				xPos++;
 				beginning = ending + 1;
 			}
-			while (!bTakeToEnd);
+			// cells past the first line's width, such as after a trailing tab, are not read
+			while (!bTakeToEnd && xPos < m_tableWidth);
 
 			// onto the next line
 			yPos++;

@@ -313,4 +313,41 @@ public class EngineLibraryTest
 		assertTrue(fs.fileExists("pak_a.txt"));
 		fs.removePakReader(7);
 	}
+
+	@Test
+	public void dataReaderSwapsNegativeValuesAndReadsNothingPastTheEnd()
+	{
+		assertEquals((short) 0x34F2, FGDataReader.endianSwap((short) 0xF234));
+		assertEquals(0x674523F1, FGDataReader.endianSwap(0xF1234567));
+		FGDataReader r = new FGDataReader();
+		r.init(data(new byte[] {-1, -1, -1, -1}));
+		assertEquals(-1, r.readInt());
+		assertEquals("", r.readUTF().getNativeString());
+		assertTrue(r.getError());
+	}
+
+	@Test
+	public void fileSystemKeepsItsFatApartFromFilesAfterDeleteAllAndAfterADamagedFat()
+	{
+		FGFileSystem a = new FGFileSystem();
+		a.init();
+		a.disableFATOutput();
+		a.deleteAllFiles();
+		assertTrue(a.putFile("kept.txt", data("kept bytes")));
+		a.enableFATOutput();
+		FGFileSystem b = new FGFileSystem();
+		b.init();
+		assertEquals("kept bytes", new String(bytes(b.getFile("kept.txt"))));
+
+		// a FAT whose count can't be read: the store starts again, empty, and takes new files
+		assertEquals(FGFileSystem.FAT_ID, b.writeToRMS(new byte[] {-1, -1, -1, -1}, 0, 4, FGFileSystem.FAT_ID));
+		FGFileSystem c = new FGFileSystem();
+		c.init();
+		assertEquals(-1, c.getFileLength("kept.txt"));
+		assertTrue(c.putFile("new.txt", data("new")));
+		FGFileSystem d = new FGFileSystem();
+		d.init();
+		assertEquals("new", new String(bytes(d.getFile("new.txt"))));
+		fs.init();
+	}
 }
