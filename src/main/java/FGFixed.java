@@ -167,9 +167,9 @@ Functions
   */
   public static int toDegrees(int theFourkays)
   { 
-    // theFourkays times 92160 must fit in an int, which holds up to a fixed value of about 23300
-    // (about 91 fourkays).
-    return FGFixed.toInt(FGFixed.divide(FGFixed.multiply(theFourkays, FGFixed.toFixed(360)), FGFixed.toFixed(4096)));
+    // A fixed value times a plain 360 stays fixed and fits in an int up to about 23 turns; the
+    // fixed product with toFixed(360) overflowed from about 8 degrees on.
+    return FGFixed.toInt(theFourkays * 360 / 4096);
   }
 
   /*
@@ -183,7 +183,7 @@ Functions
   */
   public static FGString toDegreesFGString(int theFourkays)
   {
-    return FGFixed.toFGString(FGFixed.divide(FGFixed.multiply(theFourkays, FGFixed.toFixed(360)), FGFixed.toFixed(4096)));
+    return FGFixed.toFGString(theFourkays * 360 / 4096);
   }
   
  /* 

@@ -36,6 +36,12 @@ class FGPath
     */
    public void addObstacleRect( int x, int y, int wid, int hig )
    {
+      // a rectangle wholly left of or above the map covers no tile
+      if( x + wid <= 0 || y + hig <= 0 )
+      {
+         return;
+      }
+
       // find the tiles covered by the rectangle
       int tileX1 = x / m_mapCellWidth;
       // The - 1 makes the right edge exclusive: x 0, width 16, cell 16 covers only tile 0.
@@ -175,6 +181,13 @@ class FGPath
 
       // A path existed from start to end
 
+      // a path of currentNum steps or fewer has at most that many waypoints, the end included
+      if( m_waypointsX.length < currentNum )
+      {
+         m_waypointsX = new int[ currentNum ];
+         m_waypointsY = new int[ currentNum ];
+      }
+
       // move through the map from start tile, following the path to end tile.
       m_numWaypoints = 0;
       // Starts at -1 (DIRECTION_NONE) so the first step never adds a waypoint at the start tile.
@@ -211,8 +224,7 @@ class FGPath
 
          // get the new cell position
          tx = getNavX( tx, ty, direction );
-         // getNavY receives the already updated tx; it does not use tx for any real direction, so
-         // this only holds while that stays so.
+         // getNavY receives the already updated tx; it does not use tx.
          ty = getNavY( tx, ty, direction );
       }
 
@@ -226,7 +238,7 @@ class FGPath
 
    private void addWaypoint( int tx, int ty )
    {
-      // todo - error check array limits here
+      // findPath sized the arrays for the whole path
 
       // want to add the middle of the corner
       m_waypointsX[ m_numWaypoints ] = tx * m_mapCellWidth + (m_mapCellWidth / 2);
@@ -289,7 +301,7 @@ class FGPath
    {
       switch( direction )
       {
-         case DIRECTION_NONE: { return tx; }
+         case DIRECTION_NONE: { return ty; }
          case DIRECTION_UP: { return ty - 1; }
          case DIRECTION_DOWN: { return ty + 1; }
          case DIRECTION_LEFT: { return ty; }
@@ -300,7 +312,7 @@ class FGPath
          case DIRECTION_DOWNRIGHT: { return ty + 1; }
       };
 
-      return tx; // not reachable
+      return ty; // not reachable
    }
 
    /**
@@ -378,7 +390,7 @@ class FGPath
    public static final byte TILE_UNDEF = (byte)-1;
 
    /**
-    * The waypoint arrays have a fixed size of this value; addWaypoint does not check it.
+    * The waypoint arrays start at this size; findPath makes them larger for a longer path.
     */
    public static final byte MAX_WAYPOINTS = 32;
 

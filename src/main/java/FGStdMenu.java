@@ -166,6 +166,8 @@ class FGStdMenu
         m_menuInternalWidth = getInternalWidth();
         m_menuWidth = m_menuInternalWidth+H_GUTTER;
         
+        //A scroll kept from the old model is brought inside the new one
+        manageScroll();
     }
     
     //-------------------------------------------------------------------------
@@ -221,13 +223,14 @@ class FGStdMenu
             //centered
             m_titleFont.setJustify(2);
             // The title is given the internal width, so it can wrap; getTitleAreaHeight measures
-            // it at a wider width.
+            // it at a wider width, but the internal width still holds the widest of those lines,
+            // so both wrap the same.
             m_titleFont.drawText(g,title.getNativeString(),insideAbsX,
                 absY2,
                 m_menuInternalWidth);
             //left
             m_titleFont.setJustify(0);
-            absY2+=m_titleFont.getHeight();
+            absY2+=m_titleFont.getDisplayHeight(title.getNativeString(),m_menuInternalWidth);
             absY2+=m_titleFont.getLineSpacing();
                 
             // Line between title and menu elements

@@ -65,9 +65,9 @@ class FGVector
 	
 	public void scalarMultiply(int scalar)
 	{
-	    // A scalar below one is applied by dividing by its reciprocal. For example, scalar 0.5
-	    // gives denom 2, so each component is halved.
-	    if (scalar<FGFixed.toFixed(1))
+	    // A scalar below one, but not zero, is applied by dividing by its reciprocal. For example,
+	    // scalar 0.5 gives denom 2, so each component is halved.
+	    if (scalar<FGFixed.toFixed(1) && scalar!=0)
 	    {
             int denom = FGFixed.divide(FGFixed.toFixed(1),scalar);
 	        m_fixX = FGFixed.divide(m_fixX,denom);

@@ -111,6 +111,94 @@ public class EngineLibraryTest
 		assertEquals(16, steps);
 
 		assertFalse(path.findPath(8, 8, 70, 40));
+
+		// a maze of 31 walls, each with its gap on the other row: more turns than MAX_WAYPOINTS
+		FGPath maze = new FGPath();
+		maze.init(64 * 16, 2 * 16, 16, 16);
+		for (int c = 2; c < 64; c += 2)
+			maze.addObstacleRect(c * 16, (c / 2 % 2) * 16, 16, 16);
+		assertTrue(maze.findPath(8, 8, 63 * 16 + 8, 8));
+		int n = maze.getNumWaypoints();
+		assertTrue(n > FGPath.MAX_WAYPOINTS);
+		assertEquals(63 * 16 + 8, maze.getWaypointX(n - 1));
+	}
+
+	@Test
+	public void fixedAnglesAndVectorsKeepTheirValues()
+	{
+		// 45 degrees is 512 fourkays
+		assertEquals(45, FGFixed.toDegrees(FGFixed.toFixed(512)));
+		assertEquals(FGFixed.toFGString(FGFixed.toFixed(45)).getNativeString(),
+				FGFixed.toDegreesFGString(FGFixed.toFixed(512)).getNativeString());
+
+		FGVector v = new FGVector();
+		v.m_fixX = FGFixed.toFixed(3);
+		v.m_fixY = FGFixed.toFixed(-4);
+		v.scalarMultiply(FGFixed.toFixed(1) / 2);
+		assertEquals(FGFixed.toFixed(3) / 2, v.m_fixX);
+		v.scalarMultiply(0);
+		assertEquals(0, v.m_fixX);
+		assertEquals(0, v.m_fixY);
+	}
+
+	/** The rows of the image that hold the colour, first and last; -1 where none does. */
+	static int[] rowsWith(Image img, int rgb)
+	{
+		int w = img.getWidth(), h = img.getHeight();
+		int[] row = new int[w];
+		int first = -1, last = -1;
+		for (int y = 0; y < h; y++)
+		{
+			img.getRGB(row, 0, w, 0, y, w, 1);
+			for (int x = 0; x < w; x++)
+				if ((row[x] & 0xFFFFFF) == rgb)
+				{
+					if (first == -1)
+						first = y;
+					last = y;
+					break;
+				}
+		}
+		return new int[] {first, last};
+	}
+
+	@Test
+	public void stdMenuLeavesRoomForAWrappedTitleAndScrollsInsideAShorterModel()
+	{
+		CVEngine e = (CVEngine) FGEngine.getEngine();
+		int selector = 0x123456, w = e.getScreenWidth(), h = e.getScreenHeight();
+		FGStdMenu menu = new FGStdMenu();
+		FGFont font = e.m_mainFont;
+		menu.init(font, font, null, null, 0xFF00FF, 0xFF00FF, selector);
+		FGMenuModel model = menu.getModel();
+		String line = "a title long enough to wrap onto more than one line of this menu ";
+		model.setTitle(line + line + line);
+		assertTrue(menu.getTitleAreaHeight() > 2 * font.getLineSpacing() + font.getHeight());
+		model.addMenuItem("one", 1);
+		model.addMenuItem("two", 2);
+		model.setSelectionID(2);
+		menu.modelChanged();
+		Image img = Image.createImage(w, h);
+		menu.drawSelf(new FGGraphics(img.getGraphics()));
+		int top = (h - menu.getHeight()) / 2;
+		// the last item's selection bar ends at the menu's inner bottom edge
+		assertEquals(top + menu.getHeight() - 3, rowsWith(img, selector)[1]);
+
+		for (int i = 3; i <= FGMenuModel.MAX_MENU_ITEMS; i++)
+			model.addMenuItem("more", i);
+		menu.modelChanged();
+		for (int i = 0; i < FGMenuModel.MAX_MENU_ITEMS; i++)
+			menu.selectionDown();
+		assertTrue("scrolled", menu.m_scroll > 0);
+		model.reset();
+		model.setTitle("short");
+		model.addMenuItem("one", 1);
+		model.addMenuItem("two", 2);
+		menu.modelChanged();
+		img = Image.createImage(w, h);
+		menu.drawSelf(new FGGraphics(img.getGraphics()));
+		// the first item, selected, is drawn in the first row under the title
+		assertEquals((h - menu.getHeight()) / 2 + 4 + menu.getTitleAreaHeight(), rowsWith(img, selector)[0]);
 	}
 
 	@Test
