@@ -58,12 +58,17 @@ class FGSoundManager implements Runnable
     
     public void shutDown() 
     {
-        doStop();
-        
         synchronized (m_synch) 
         { 
+            // Stopped under the lock, so not while the worker is in doPlay.
+            doStop();
             // The worker thread returns once it reads this action.
             m_nextAction = NEXT_ACTION_TERMINATE; 
+            for (int i = 0; i < m_sounds.size(); i++)
+            {
+                Player player = ((FGSoundData) m_sounds.elementAt(i)).m_player;
+                if (player != null) player.close();
+            }
         }
     }
 
@@ -135,11 +140,15 @@ class FGSoundManager implements Runnable
         FGSoundData sound = getSound(ID);
         if (sound == null) return;
         
-        // If the sound being removed is the one playing, it is stopped first. stop() only queues
-        // the request.
-        if (m_lastPlayedSound == sound) {
-            stop();
-            m_lastPlayedSound = null;
+        // If the sound being removed is the one playing, it is stopped first, at once: a queued
+        // stop would find no last sound once it is cleared here.
+        synchronized (m_synch)
+        {
+            if (m_lastPlayedSound == sound) {
+                doStop();
+                m_lastPlayedSound = null;
+            }
+            if (sound.m_player != null) sound.m_player.close();
         }
         m_sounds.removeElement(sound);
     }
@@ -185,7 +194,7 @@ class FGSoundManager implements Runnable
     public static final byte NEXT_ACTION_STOP = 1;
     public static final byte NEXT_ACTION_TERMINATE = 3;
 
-    private byte m_nextAction;
+    private volatile byte m_nextAction;
     private int m_nextActionID;
     
     //-------------------------------------------------------------------------
@@ -207,17 +216,20 @@ class FGSoundManager implements Runnable
                 try { Thread.sleep(100); } catch(Exception e) {};
             }else 
             {
+                if (m_nextAction == NEXT_ACTION_PLAY)
+                {
+                    try 
+                    { 
+                        //Wait a second before starting playback, outside the lock so that
+                        //callers are not held; the latest request is the one carried out
+                        Thread.sleep(1000); 
+                    } catch(Exception e) {};
+                }
                 synchronized(m_synch) 
                 {
                     switch(m_nextAction) 
                     {
                         case NEXT_ACTION_PLAY:
-                        try 
-                        { 
-                            //Wait a second before starting playback
-                            Thread.sleep(1000); 
-                        } catch(Exception e) {};
-                        
                         doPlay(m_nextActionID);
                         break;
                         
@@ -229,8 +241,8 @@ class FGSoundManager implements Runnable
                         return;
                     }
                     
-                    // The request is cleared after it runs, so a request made during the sleep is
-                    // lost.
+                    // The request is cleared after it runs, under the lock, so none made meanwhile
+                    // is lost.
                     m_nextAction = -1;
                     m_nextActionID = -1;
                 }
@@ -263,8 +275,9 @@ class FGSoundManager implements Runnable
             if (m_bCreateNewPlayers) 
             {
                 ByteArrayInputStream bis = new ByteArrayInputStream(sound.m_soundData.m_data);
-                // A newly built player is always created as MIDI, whatever the sound's type.
-                sound.m_player = Manager.createPlayer(new DataInputStream(bis),"audio/midi");     
+                // A newly built player takes the sound's own type, as at registration.
+                sound.m_player = Manager.createPlayer(new DataInputStream(bis),
+                    sound.m_type == TYPE_WAV ? "audio/x-wav" : "audio/midi");
             }
 
             // Any player failure is caught below and stored in m_playError, so playback errors
@@ -291,7 +304,7 @@ class FGSoundManager implements Runnable
             if (m_lastPlayedSound!=null) m_lastPlayedSound.m_player.start();
         }
         }catch(Exception e) {
-            
+            m_playError=e.toString();
         }
     }
     
@@ -311,6 +324,8 @@ class FGSoundManager implements Runnable
                 m_lastPlayedSound.m_player.deallocate();
                 if (m_bCreateNewPlayers) 
                 {
+                    // a player built for one play is closed, not only deallocated
+                    m_lastPlayedSound.m_player.close();
                     m_lastPlayedSound.m_player = null;
                 }
             }    

@@ -31,7 +31,7 @@ public class FGWeb implements Runnable
     private Thread m_pThread;
     private String m_url;
 
-    private int m_nextAction = ACTION_NONE;
+    private volatile int m_nextAction = ACTION_NONE;
 
     
     // Helper data and functions to handle http connection state
@@ -62,7 +62,10 @@ public class FGWeb implements Runnable
 		cancel();
 		// cancel() comes first so an in-flight read throws. The loop in run() only sees
 		// ACTION_TERMINATE after doGetPage has returned.
-		m_nextAction = ACTION_TERMINATE;
+		synchronized (this)
+		{
+			m_nextAction = ACTION_TERMINATE;
+		}
 	}
 	
 	/// Request the page at a given url.
@@ -70,13 +73,15 @@ public class FGWeb implements Runnable
 	public void getPage(String url, FGData resultBuffer)
 	{
 		// Return an error if someone is already using this item
-		if (m_state==FGWEB_RESOLVING_DNS ||
+		if (!m_bAbort &&
+			(m_state==FGWEB_RESOLVING_DNS ||
 			m_state==FGWEB_CONNECTING ||
 			m_state==FGWEB_SENDING ||
-			m_state==FGWEB_RECEIVING)
+			m_state==FGWEB_RECEIVING))
 		{
 			// These four states mean a request is still in flight, so a new request is refused
-			// until cancel() or completion.
+			// until cancel() or completion. A cancelled one ends at its next check, as the
+			// worker sees the new request waiting.
 			FGEngine.fatal("Attempt to use FGWeb while it's already in progress. Call cancel() to cancel previous req."); 
 			return;
 		}
@@ -102,7 +107,10 @@ public class FGWeb implements Runnable
 
 		// This is set last, after the url and buffer are stored, because the worker starts
 		// doGetPage as soon as it sees this action.
-		m_nextAction = ACTION_GETPAGE;
+		synchronized (this)
+		{
+			m_nextAction = ACTION_GETPAGE;
+		}
 
 	}
 	
@@ -178,7 +186,7 @@ public class FGWeb implements Runnable
 		InputStream is = null;
 
 		String url = "http://" + m_url;
-		if (m_url.startsWith("http://"))
+		if (m_url.startsWith("http://") || m_url.startsWith("https://"))
 		{
 			url = m_url;	
 		}
@@ -231,8 +239,8 @@ public class FGWeb implements Runnable
 					m_bytesRead+=read;
 					
 					// Abort is checked after every chunk, so a cancel takes effect at most one
-					// chunk later.
-					if (m_bAbort)
+					// chunk later; a new request waiting means this one was cancelled.
+					if (m_bAbort || m_nextAction == ACTION_GETPAGE)
 					{
 						throw new Exception("Aborted reading");
 					}
@@ -270,7 +278,7 @@ public class FGWeb implements Runnable
 						m_data.m_data[m_bytesRead] = (byte)byteVal;
 						m_bytesRead += 1;
 						
-						if (m_bAbort)
+						if (m_bAbort || m_nextAction == ACTION_GETPAGE)
 						{
 							throw new Exception("Aborted reading");
 						}
@@ -292,18 +300,22 @@ public class FGWeb implements Runnable
 		catch (Exception ex)
 		{
 			// m_bAbort must be read before cancel(), since cancel() sets it to true and every
-			// failure would then look like an abort.
-			if (m_bAbort)
+			// failure would then look like an abort. A cancelled request that a new one waits
+			// behind leaves the state and counters to the new one.
+			if (m_nextAction != ACTION_GETPAGE)
 			{
-				m_state=FGWEB_ABORTED;
+				if (m_bAbort)
+				{
+					m_state=FGWEB_ABORTED;
+				}
+				else
+				{
+					m_state=FGWEB_ERROR;
+				}
+				
+				// After any failure, cancel() zeroes the byte counters, so getBytesRead() returns 0.
+				cancel();
 			}
-			else
-			{
-				m_state=FGWEB_ERROR;
-			}
-			
-			// After any failure, cancel() zeroes the byte counters, so getBytesRead() returns 0.
-			cancel();
 			ex.printStackTrace();
 			
 			if (VERBOSE)
@@ -349,7 +361,14 @@ public class FGWeb implements Runnable
 					m_bAbort = false;
 					m_state = FGWEB_CONNECTING;
 
-					m_nextAction = ACTION_NONE;
+					// a terminate that came in since the read above stays queued
+					synchronized (this)
+					{
+						if (m_nextAction == ACTION_GETPAGE)
+						{
+							m_nextAction = ACTION_NONE;
+						}
+					}
 
 					doGetPage();
 

@@ -2,19 +2,42 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The engine classes that no game code reaches yet, each driven through its own public calls on
@@ -49,13 +72,15 @@ public class EngineLibraryTest
 		return b;
 	}
 
-	/** Runs r and returns the fatal it raised, or null. An earlier fatal (missing game data) is set aside first. */
+	/** Runs r and returns the fatal it raised, or null. An earlier fatal (missing game data) is set aside first, and this one after. */
 	static String fatalOf(Runnable r)
 	{
 		FGEngine e = FGEngine.getEngine();
 		e.m_bFailed = false;
 		r.run();
-		return e.hasFailed() ? e.m_failStr : null;
+		String fatal = e.hasFailed() ? e.m_failStr : null;
+		e.m_bFailed = false;
+		return fatal;
 	}
 
 	static int[] pixels(FGImage image)
@@ -402,6 +427,99 @@ public class EngineLibraryTest
 		fs.removePakReader(7);
 	}
 
+	/** A TLS context with a new self-signed certificate for 127.0.0.1, which it also trusts. */
+	static SSLContext localTls() throws Exception
+	{
+		File store = File.createTempFile("web", ".p12");
+		store.delete();
+		store.deleteOnExit();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "web", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+				"-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
+				"-storepass", "password", "-keypass", "password").start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(store), "password".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "password".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return tls;
+	}
+
+	static String fetched(FGWeb web) throws Exception
+	{
+		GameHost.waitFor("the page", () -> web.getStatus() == FGWeb.FGWEB_DONE || web.getStatus() == FGWeb.FGWEB_ERROR, 2000);
+		assertEquals(FGWeb.FGWEB_DONE, web.getStatus());
+		return web.getResultString().getNativeString();
+	}
+
+	@Test
+	public void webWorkerFetchesASecurePageAndANewPageRightAfterACancelledOne() throws Exception
+	{
+		byte[] slow = new byte[3000];
+		HttpHandler page = ex -> {
+			byte[] body = "the new page".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		};
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/page", page);
+		server.createContext("/slow", ex -> {
+			ex.sendResponseHeaders(200, 0); // no length: read to the end of the stream
+			OutputStream body = ex.getResponseBody();
+			try
+			{
+				body.write(slow, 0, 1024);
+				body.flush();
+				Thread.sleep(300);
+				body.write(slow, 1024, 1);
+				body.flush();
+				Thread.sleep(3000);
+				body.write(slow, 1025, slow.length - 1025);
+				body.close();
+			}
+			catch (InterruptedException ie)
+			{
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		SSLContext tls = localTls();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secure.createContext("/page", page);
+		server.start();
+		secure.start();
+		FGWeb web = new FGWeb();
+		web.init();
+		try
+		{
+			FGData buffer = new FGData();
+			buffer.init(4096);
+			web.getPage("https://127.0.0.1:" + secure.getAddress().getPort() + "/page", buffer);
+			assertEquals("the new page", fetched(web));
+
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			web.getPage(base + "/slow", buffer);
+			GameHost.waitFor("the first chunk", () -> web.getBytesRead() > 0, 5000);
+			web.cancel();
+			FGData second = new FGData();
+			second.init(4096);
+			assertNull(fatalOf(() -> web.getPage(base + "/page", second)));
+			assertEquals("the new page", fetched(web));
+		}
+		finally
+		{
+			web.terminate();
+			server.stop(0);
+			secure.stop(0);
+		}
+	}
+
 	@Test
 	public void dataReaderSwapsNegativeValuesAndReadsNothingPastTheEnd()
 	{
@@ -437,5 +555,87 @@ public class EngineLibraryTest
 		d.init();
 		assertEquals("new", new String(bytes(d.getFile("new.txt"))));
 		fs.init();
+	}
+
+	/** A MIDI file of one note ten seconds long. */
+	static FGData midi() throws Exception
+	{
+		Sequence seq = new Sequence(Sequence.PPQ, 24);
+		Track track = seq.createTrack();
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 24 * 20));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MidiSystem.write(seq, 0, out);
+		return data(out.toByteArray());
+	}
+
+	static FGData wav() throws Exception
+	{
+		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), format, 800),
+				AudioFileFormat.Type.WAVE, out);
+		return data(out.toByteArray());
+	}
+
+	static Player startedPlayer(FGSoundManager sm) throws Exception
+	{
+		GameHost.waitFor("the sound playing", () -> sm.m_lastPlayedSound != null && sm.m_lastPlayedSound.m_player != null
+				&& sm.m_lastPlayedSound.m_player.getState() == Player.STARTED, 5000);
+		return sm.m_lastPlayedSound.m_player;
+	}
+
+	@Test
+	public void soundManagerBuildsEachNewPlayerForItsSoundsTypeAndClosesIt() throws Exception
+	{
+		FGSoundManager sm = new FGSoundManager();
+		sm.setNewPlayerCreation(true);
+		sm.init();
+		try
+		{
+			sm.registerSound(midi(), 1, FGSoundManager.TYPE_MIDI);
+			sm.registerSound(wav(), 2, FGSoundManager.TYPE_WAV);
+			sm.play(1);
+			Thread.sleep(300); // the worker has taken the request up and waits its second
+			long asked = System.currentTimeMillis();
+			sm.play(1);
+			assertTrue("a play request waits for the worker", System.currentTimeMillis() - asked < 200);
+			Player midiPlayer = startedPlayer(sm);
+			sm.stop();
+			GameHost.waitFor("the one-off player closed", () -> midiPlayer.getState() == Player.CLOSED, 2000);
+
+			sm.play(2);
+			GameHost.waitFor("the wav's player built or refused", () -> sm.m_lastPlayedSound != null && sm.m_lastPlayedSound.m_id == 2
+					&& (sm.m_lastPlayedSound.m_player != null || !"np".equals(sm.m_playError)), 3000);
+			Player wavPlayer = sm.m_lastPlayedSound.m_player;
+			if (wavPlayer != null)
+				assertEquals("audio/x-wav", wavPlayer.getContentType());
+			else // a machine with no audio line: the sampled-audio player found none
+				assertTrue(sm.m_playError, sm.m_playError.indexOf("Clip") != -1);
+		}
+		finally
+		{
+			sm.shutDown();
+		}
+	}
+
+	@Test
+	public void soundManagerStopsAndClosesASoundUnregisteredWhilePlaying() throws Exception
+	{
+		FGSoundManager sm = new FGSoundManager();
+		sm.init();
+		try
+		{
+			sm.registerSound(midi(), 1, FGSoundManager.TYPE_MIDI);
+			sm.play(1);
+			Player player = startedPlayer(sm);
+			sm.unregisterSound(1);
+			Thread.sleep(300);
+			assertEquals(Player.CLOSED, player.getState());
+		}
+		finally
+		{
+			sm.shutDown();
+		}
 	}
 }
