@@ -40,8 +40,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The engine classes that no game code reaches yet, each driven through its own public calls on
- * input made here, inside one running engine (its file system, record store and timers).
+ * The engine classes, and the parts of them that no game code reaches yet, each driven through its
+ * own public calls on input made here, inside one running engine (its file system, record store
+ * and timers).
  */
 public class EngineLibraryTest
 {
