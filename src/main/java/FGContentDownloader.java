@@ -32,9 +32,9 @@ class FGContentDownloader
 		m_errorType = ERROR_NONE;
 	}
 
-	public void setFATDisable(boolean doIt)
+	public void setFATDisable(boolean bDisable)
 	{
-		m_bDisableFat = doIt;
+		m_bDisableFat = bDisable;
 	}
 
 	public void init(FGWeb web)
@@ -136,7 +136,7 @@ class FGContentDownloader
 		}
 
 		// web request failed
-		if (m_web.getStatus() == 5)
+		if (m_web.getStatus() == FGWeb.FGWEB_ERROR)
 		{
 			manageFATStatus();
 			m_state = DOWNLOADER_STATE_ERROR;
@@ -144,7 +144,7 @@ class FGContentDownloader
 		}
 
 		// web request canceled
-		if (m_web.getStatus() == 7)
+		if (m_web.getStatus() == FGWeb.FGWEB_ABORTED)
 		{
 			manageFATStatus();
 			m_state = DOWNLOADER_STATE_ABORTED;
@@ -154,7 +154,7 @@ class FGContentDownloader
 		if (m_state == DOWNLOADER_STATE_DOWNLOADING)
 		{
 			// web request finished
-			if (m_web.getStatus() == 6)
+			if (m_web.getStatus() == FGWeb.FGWEB_DONE)
 			{
 				m_pakReader = new FGPakReader();
 

@@ -9,10 +9,10 @@ class FGData
 		
 	}
 
-	public void init(int buffer)
+	public void init(int size)
 	{
-		m_data = new byte[buffer];
-		m_allocated = buffer;
+		m_data = new byte[size];
+		m_allocated = size;
 	}
 
 	void clear()

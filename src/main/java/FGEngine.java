@@ -286,8 +286,7 @@ public abstract class FGEngine
 	public void srand()
 	{
 		// Only the low 32 bits of the clock are kept as the seed.
-		int millis = (int) System.currentTimeMillis();
-		srand(millis);
+		srand((int) System.currentTimeMillis());
 	}
 
 
@@ -432,7 +431,7 @@ public abstract class FGEngine
 
 		// Read from JAD file to see if we need to set special key mappings (for different platforms).
 
-		String appProperty = FGApp.g_app.getAppProperty("FGFW_SKU");
+		String skuStr = FGApp.g_app.getAppProperty("FGFW_SKU");
 		String leftSoftStr = FGApp.g_app.getAppProperty("FGFW_LSK");
 		String rightSoftStr = FGApp.g_app.getAppProperty("FGFW_RSK");
 		String fireKeyStr = FGApp.g_app.getAppProperty("FGFW_FIRE");
@@ -444,8 +443,8 @@ public abstract class FGEngine
 		String fullScreenStr = FGApp.g_app.getAppProperty("FGFW_FULLSCREEN");
 		String offscreenStr = FGApp.g_app.getAppProperty("FGFW_OFFSCREEN");
 
-		if (appProperty != null)
-			m_skuName.set(appProperty);
+		if (skuStr != null)
+			m_skuName.set(skuStr);
 		if (leftSoftStr != null)
 			AVK_LEFT_SOFT = Integer.parseInt(leftSoftStr);
 		if (rightSoftStr != null)

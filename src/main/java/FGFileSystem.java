@@ -286,15 +286,15 @@ class FGFileSystem
           the stream byte by byte
           =======================
           */
-          ByteArrayOutputStream bais = new ByteArrayOutputStream();
+          ByteArrayOutputStream baos = new ByteArrayOutputStream();
           int b;
 
           while ((b = dataInputStream.read()) != -1)
           {
-            bais.write(b);          
+            baos.write(b);          
           }
 
-          tempData = bais.toByteArray();
+          tempData = baos.toByteArray();
           dataInputStream.close();
 
           FGData resData = new FGData();
@@ -536,7 +536,6 @@ class FGFileSystem
   */
   private int getFileID(String fileName)
   {
-    int resID = -1;
     for (int i = 0; i < m_files.length; i++)
     {
       // The first match wins; putFile() replaces an existing name, not adding a new one, so names
@@ -546,7 +545,7 @@ class FGFileSystem
         return m_files[i].m_resID;
       }
     }
-    return resID;
+    return -1;
   }
 
   /*
@@ -560,7 +559,6 @@ class FGFileSystem
   */
   private int getFileIndex(String fileName)
   {
-    int resID = -1;
     for (int i = 0; i < m_files.length; i++)
     {
       if (m_files[i].m_fileName.equals(fileName))
@@ -568,7 +566,7 @@ class FGFileSystem
         return i;
       }
     }
-    return resID;
+    return -1;
   }
 
   /*

@@ -197,21 +197,21 @@ Functions
   public static FGString toFGString(int theFixed)
   {
     String retString = "";
-    int tmpInt = theFixed;
+    int absFixed = theFixed;
     boolean isNegative = false;
 
-    if (tmpInt < 0)
+    if (absFixed < 0)
     {
       // The magnitude is formatted and the sign is added back in front.
-      tmpInt = -tmpInt;
+      absFixed = -absFixed;
       isNegative = true;
     }
     
     //get the integer portion
-    int beforeDecimal = FGFixed.toInt(tmpInt);
+    int beforeDecimal = FGFixed.toInt(absFixed);
     
     //get the fraction
-    int afterDecimal = FGFixed.toInt(FGFixed.multiply(tmpInt, FGFixed.toFixed(1000)) - FGFixed.multiply(FGFixed.toFixed(beforeDecimal), FGFixed.toFixed(1000)));
+    int afterDecimal = FGFixed.toInt(FGFixed.multiply(absFixed, FGFixed.toFixed(1000)) - FGFixed.multiply(FGFixed.toFixed(beforeDecimal), FGFixed.toFixed(1000)));
     
     retString = (isNegative == true ? "-" : "")
                 + "" + beforeDecimal;
@@ -303,7 +303,6 @@ Functions
     if (theFixed > 44721 * 2)
     {
       lastDenominator = 2;
-      tmpFixed = theFixed;
       do
       {
         // The value is divided by n squared, so its root is scaled back by n below; n grows until
@@ -347,34 +346,34 @@ Functions
         return 0;
       }
       // Search bounds are 0 and the input, with the first guess at the midpoint.
-      int tmpDivisor = theFixed/2;
+      int guess = theFixed/2;
       int highBound = theFixed;
       int lowBound = 0;
-      int tmpInt = 0;
+      int square = 0;
       boolean looping = true;
       do 
       {
-        tmpInt = (tmpDivisor * tmpDivisor);
-        if (tmpInt > theFixed)
+        square = (guess * guess);
+        if (square > theFixed)
         {
-          if (!((tmpDivisor - 1) == lowBound))
+          if (!((guess - 1) == lowBound))
           {
-            highBound = tmpDivisor;
-            tmpDivisor = lowBound + (highBound - lowBound)/2;
+            highBound = guess;
+            guess = lowBound + (highBound - lowBound)/2;
           }
           else 
           {
-            tmpDivisor = lowBound;
+            guess = lowBound;
             looping = false;
           }
         }
         
-        else if (tmpInt < theFixed)
+        else if (square < theFixed)
         {
-          if (!((tmpDivisor + 1) == highBound))
+          if (!((guess + 1) == highBound))
           {
-            lowBound = tmpDivisor;
-            tmpDivisor = lowBound + (highBound - lowBound)/2;
+            lowBound = guess;
+            guess = lowBound + (highBound - lowBound)/2;
           }
           else
           {
@@ -390,7 +389,7 @@ Functions
       while (looping == true);
       // The integer root of a raw value a*256 is sqrt(a)*16, so shifting by 4 gives 8 fraction
       // bits: 4.0 (1024) has root 32, returned as 512 (2.0).
-      return (tmpDivisor << 4);
+      return (guess << 4);
     }
   }
   
@@ -406,9 +405,7 @@ Functions
   public static int sin(int theFourkays)
   {
     // The angle's fraction is dropped before lookup, so interpolation is in whole fourkays.
-    int tmpFourkays = conformAngle(toInt(theFourkays));
-    
-    return getTableValue(g_sinTable, tmpFourkays);
+    return getTableValue(g_sinTable, conformAngle(toInt(theFourkays)));
   }
   
  /* 
@@ -422,9 +419,7 @@ Functions
 
   public static int cos(int theFourkays)
   {
-    int tmpFourkays = conformAngle(toInt(theFourkays));
-    
-    return getTableValue(g_cosTable, tmpFourkays);
+    return getTableValue(g_cosTable, conformAngle(toInt(theFourkays)));
   }
   
   /*

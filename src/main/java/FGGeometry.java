@@ -213,7 +213,7 @@ class FGGeometry
 	/**
 	 * Manhattan distance, cheaper than getFixDistance with no square root.
 	 */
-	public static int getFixPsuedoDistance(FGVector a, FGVector b)
+	public static int getFixPseudoDistance(FGVector a, FGVector b)
 	{
 		int deltaX = a.m_fixX - b.m_fixX;
 		int deltaY = a.m_fixY - b.m_fixY;

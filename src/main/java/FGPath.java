@@ -125,7 +125,7 @@ class FGPath
          {
             // Distances are stored in bytes, so 127 (TILE_BLOCK) and above cannot be told apart
             // from block or undefined values; paths must stay shorter than that.
-            if( (int)m_tiles[ tile ] != currentNum ) continue;
+            if( m_tiles[ tile ] != currentNum ) continue;
 
             // tile matches - expand outwards
 
@@ -191,7 +191,7 @@ class FGPath
       // move through the map from start tile, following the path to end tile.
       m_numWaypoints = 0;
       // Starts at -1 (DIRECTION_NONE) so the first step never adds a waypoint at the start tile.
-      int lastDirection = -1; // initial direction is undefined
+      int lastDirection = DIRECTION_NONE; // initial direction is undefined
 
       int tx = fromTileX;
       int ty = fromTileY;

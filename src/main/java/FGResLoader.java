@@ -245,14 +245,14 @@ class FGResLoader
             // This is a selection sort over copied references, so the registry order itself is
             // unchanged.
             int lesser = i;
-            String lesserLower = fileNames[lesser].getNativeString();
+            String lesserName = fileNames[lesser].getNativeString();
             for (int j = i + 1; j < m_numResources; j++)
             {
-                String temp = fileNames[j].getNativeString();
-                if ((temp.compareTo(lesserLower) < 0))
+                String name = fileNames[j].getNativeString();
+                if ((name.compareTo(lesserName) < 0))
                 {
                     lesser = j;
-                    lesserLower = fileNames[lesser].getNativeString();
+                    lesserName = fileNames[lesser].getNativeString();
                 }
             }
 
@@ -274,14 +274,12 @@ class FGResLoader
     public static final int PROGRESS_BYTES=1;
     int getProgress(int i_progressType)
     {
-        int loadedSize=0;
-        
         // With nothing registered the result is 0, not 100, and the division by zero is avoided.
         if (getNumResources()==0) return 0;
         
         // The argument is not used; progress is always the share of files loaded. For example, 3
         // of 8 gives 300/8 = 37.
-        int n = (int)(100*getNumLoadedResources())/getNumResources();
+        int n = (100*getNumLoadedResources())/getNumResources();
         if (n<0) n=0;
         if (n>100) n=100;
         return n;

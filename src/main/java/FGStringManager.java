@@ -50,8 +50,7 @@ class FGStringManager
 		do
 		{
 			// break file into lines
-			FGString line = new FGString();
-			line = getLine(file, pos);
+			FGString line = getLine(file, pos);
 
 			// ignore any line starting with //
 			if (line.startsWith("//"))

@@ -68,8 +68,7 @@ class FGTweaks
 		m_pos = 0;
 
 		// count tabs on first line (how wide the table is)
-		FGString line = new FGString();
-		line = getContentLine(file);
+		FGString line = getContentLine(file);
 		int numTabs = 0;
 		for (int a = 0; a < line.length(); a++)
 		{
@@ -130,10 +129,10 @@ class FGTweaks
 				}
 
 				// get the number in this section
-				FGString imSection = line.substring(beginning, ending);
-				imSection = imSection.trim();
+				FGString cell = line.substring(beginning, ending);
+				cell = cell.trim();
 				// Non-numeric or empty cells become 0.
-				int result = imSection.toInt();
+				int result = cell.toInt();
 
 				// set it into the table
 				setTableValue(xPos, yPos, result);
@@ -185,8 +184,7 @@ class FGTweaks
 	{
 		do
 		{
-			FGString line = new FGString();
-			line = FGStringManager.getLine(file, m_pos);
+			FGString line = FGStringManager.getLine(file, m_pos);
 
 			int lineLength = line.length();
 			m_pos += lineLength;

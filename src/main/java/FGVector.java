@@ -129,8 +129,6 @@ class FGVector
 	// Infrastructure
 	public FGString toFGString()
 	{
-		String tempString;
-		tempString = "(" + FGFixed.toFGString(m_fixX) + ", " + FGFixed.toFGString(m_fixY) + ")";
-		return new FGString(tempString);
+		return new FGString("(" + FGFixed.toFGString(m_fixX) + ", " + FGFixed.toFGString(m_fixY) + ")");
 	}
 }
