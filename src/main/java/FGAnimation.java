@@ -53,11 +53,11 @@ class FGAnimation
 		++m_numFrames;
 	}
 
-	void addFrameSet(FGResLoader pc, String name, String ext, int numFrames, boolean bUseCache, boolean bUseAlphaMask)
+	void addFrameSet(FGResLoader resLoader, String name, String ext, int numFrames, boolean bDoubleDigitNumbers, boolean bStartFromZero)
 	{
 		for (int i = 0; i < numFrames; ++i)
 		{
-			FGImage image = pc.getImageFromSet(name, ext, i, bUseCache, bUseAlphaMask);
+			FGImage image = resLoader.getImageFromSet(name, ext, i, bDoubleDigitNumbers, bStartFromZero);
 			addFrame(image);
 		}
 	}

@@ -11,7 +11,7 @@ class FGFont
 	public static final int WIDTH_INFINITE = 10000;
 	public static final int HEIGHT_INFINITE = 10000;
 	
-	FGImage m_font;
+	FGImage m_fontImage;
 	
 	private int m_xValues[];
 	private int m_yValues[];
@@ -27,7 +27,7 @@ class FGFont
 	// constructor
 	public FGFont()
 	{
-		m_font = new FGImage();
+		m_fontImage = new FGImage();
 		
 		m_xValues = new int[256];
 		m_yValues = new int[256];
@@ -43,11 +43,8 @@ class FGFont
 	 */
 	public boolean init(String fontImageFileName, String fontDataFileName)
 	{
-		FGString testString = new FGString("line");
-		FGString lString = new FGString("l");
-	
 		// load font image
-		m_font.init(fontImageFileName);
+		m_fontImage.init(fontImageFileName);
 	
 		// load font data file
 		FGData fileData = (FGEngine.getEngine().getFileSystem()).getFile(fontDataFileName);
@@ -160,7 +157,7 @@ class FGFont
 	
 	public void drawText(FGGraphics graphics, String text, int x, int y, int width)
 	{
-		this.drawText(graphics, text, x, y, width, WIDTH_INFINITE, 0);
+		this.drawText(graphics, text, x, y, width, HEIGHT_INFINITE, 0);
 	}
 	
 	/**
@@ -176,7 +173,6 @@ class FGFont
 			return(0);
 		
 		int index = 0;
-		int displayLen;
 		int i;
 		int startIndex;
 		int lastFitting;
@@ -187,8 +183,6 @@ class FGFont
 		while (index < textLen)
 		{
 			lastFitting = this.getLastFittingChar(text, index, width);
-			
-			displayLen = this.getDisplayLength(text, index, lastFitting);
 			
 			startIndex = index;
 			
@@ -231,20 +225,16 @@ class FGFont
 		int textLen = text.length();
 		
 		int index = 0;
-		int displayLen = 0;
 		int thisLen = 0;
 		int i;
 		int startIndex;
 		int lastFitting;
 		int charValue;
 		int longestLen = 0;
-		int height = 0;
 		
 		while (index < textLen)
 		{
 			lastFitting = this.getLastFittingChar(text, index, width);
-			
-			displayLen = this.getDisplayLength(text, index, lastFitting);
 			
 			startIndex = index;
 			
@@ -273,8 +263,6 @@ class FGFont
 			if (thisLen > longestLen)
 				longestLen = thisLen;
 			
-			height += m_lineHeight + m_lineSpacing;
-			
 			index = lastFitting + 1;
 		}
 
@@ -301,7 +289,7 @@ class FGFont
 	{
 		// figure out how many lines of text we can possibly display in the
 		// vertical space given
-		int visibleLines = (int) (height / (m_lineHeight + m_lineSpacing));
+		int visibleLines = height / (m_lineHeight + m_lineSpacing);
 		
 		int index = 0;
 		int displayLen;
@@ -418,7 +406,7 @@ class FGFont
 		if (m_widthValues[index] == 0)
 			return;
 			
-		m_font.drawSelf(graphics,
+		m_fontImage.drawSelf(graphics,
 									 x, 
 									 y,
 									 m_xValues[index], 
@@ -436,7 +424,7 @@ class FGFont
 	{
 		int index = startIndex;
 		int totalLength = string.length();
-		int tempLen = 0;
+		int lineLen = 0;
 		int charValue, charLen, i, lastBreak;
 		boolean hadSpace = false;
 		boolean inWord = false;
@@ -464,9 +452,9 @@ class FGFont
 			charValue = this.getIdxForChar(string.charAt(i));
 			charLen = m_widthValues[charValue];
 		
-			// Letter spacing is counted in tempLen before each next character, so the width test
+			// Letter spacing is counted in lineLen before each next character, so the width test
 			// covers glyph plus preceding spacing.
-			if (tempLen + charLen > width)
+			if (lineLen + charLen > width)
 				return(lastBreak);
 			
 			// A newline ends the line and is included in it.
@@ -492,7 +480,7 @@ class FGFont
 				inWord = true;
 			}
 			
-			tempLen += charLen + m_letterSpacing;
+			lineLen += charLen + m_letterSpacing;
 		}
 		
 		// we made it through the whole string without reaching the maximum

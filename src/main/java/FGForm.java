@@ -214,12 +214,12 @@ class FGForm
 	public void handleKey(int key)
 	{
 		// 6 scrolls down, 1 scrolls up
-		if (key == 6)
+		if (key == FGEngine.AVK_DOWN)
 		{
 			if (SCROLL_WHOLE_PAGE)
 				this.pageDown();
 		}
-		else if (key == 1)
+		else if (key == FGEngine.AVK_UP)
 		{
 			if (SCROLL_WHOLE_PAGE)
 				this.pageUp();

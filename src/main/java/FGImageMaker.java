@@ -34,18 +34,17 @@ class FGImageMaker {
         m_pixels[x + y*m_width] = 0xFF000000 | index;
     }
     
-    public void drawLine(int x0, int y0, int x1, int y1, int i) {
+    public void drawLine(int x0, int y0, int x1, int y1, int rgb) {
         // Vertical and horizontal lines only draw when the first point has the smaller coordinate;
         // otherwise the loop never runs and nothing is drawn.
         if (x0 == x1) {
-            for (int y = y0; y <= y1; y++) setPixel(x0, y, i);
+            for (int y = y0; y <= y1; y++) setPixel(x0, y, rgb);
             return;
         }
         if (y0 == y1) {
-            for (int x = x0; x <= x1; x++) setPixel(x, y1, i);
+            for (int x = x0; x <= x1; x++) setPixel(x, y1, rgb);
             return;
         }
-        int dx = x1-x0;
         // Steep lines are drawn with x and y swapped, so the loop always steps along the longer
         // axis and leaves no gaps.
         int steep = (Math.abs(y1-y0) > Math.abs(x1-x0) ? 1 : 0);
@@ -82,8 +81,8 @@ class FGImageMaker {
         if (fy0 < fy1) ystep = 1;
         else ystep = -1;
         for (int x = fx0; x <= fx1; x++) {
-            if (steep == 1) setPixel(y, x, i);
-            else setPixel(x, y, i);
+            if (steep == 1) setPixel(y, x, rgb);
+            else setPixel(x, y, rgb);
             error = error + deltay;
             if (error > 0) {
                 y = y + ystep;
@@ -96,20 +95,20 @@ class FGImageMaker {
     /**
      * The right and bottom edges sit at x+w and y+h, so the outline covers w+1 by h+1 pixels.
      */
-    void drawRect(int x, int y, int w, int h, int i) {
-        drawLine(x, y, x+w, y, i);
-        drawLine(x, y+h, x+w, y+h, i);
-        drawLine(x, y, x, y+h, i);
-        drawLine(x+w, y, x+w, y+h, i);
+    void drawRect(int x, int y, int w, int h, int rgb) {
+        drawLine(x, y, x+w, y, rgb);
+        drawLine(x, y+h, x+w, y+h, rgb);
+        drawLine(x, y, x, y+h, rgb);
+        drawLine(x+w, y, x+w, y+h, rgb);
     }
     
     /**
      * Fills exactly w by h pixels, not including x+w or y+h.
      */
-    void fillRect(int x, int y, int w, int h, int i) {
+    void fillRect(int x, int y, int w, int h, int rgb) {
         for (int px = x; px < x+w; px++)
             for (int py = y; py < y+h; py++)
-                setPixel(px, py, i);
+                setPixel(px, py, rgb);
     }
     
     public FGImage getImage() {

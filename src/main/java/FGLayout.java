@@ -93,7 +93,7 @@ class FGLayout {
         for (int i = 0; i < numElements; i++) {
             int referenceIDString;
             int referenceFilenameString;
-            int x, y, width2, height2;
+            int x, y, elementWidth, elementHeight;
             boolean bTile;
             
             // Each element record holds: filename ID, ID-string ID, x, y, tile flag, width,
@@ -103,10 +103,10 @@ class FGLayout {
             x = reader.readInt();
             y = reader.readInt();
             bTile = reader.readBoolean();
-            width2 = reader.readInt();
-            height2 = reader.readInt();
+            elementWidth = reader.readInt();
+            elementHeight = reader.readInt();
             
-            setImage(i, x, y, bTile, width2, height2, referenceFilenameString, referenceIDString, false);
+            setImage(i, x, y, bTile, elementWidth, elementHeight, referenceFilenameString, referenceIDString, false);
         }
         
         return true;
@@ -173,7 +173,7 @@ class FGLayout {
         int actualHeight = font.getDisplayHeight(text, w);
         // Half the unused height goes above the text. A 40-high box holding 20-high text moves
         // down by 10. If the text is taller than the box, sY is negative and the text moves up.
-        int sY = ((int)m_heights[idx]) - actualHeight;
+        int sY = m_heights[idx] - actualHeight;
         y += (sY/2);
         font.drawText(g, text, x, y, w);
     }

@@ -73,14 +73,12 @@ class FGStdMenu
     //-------------------------------------------------------------------------
     public void handleKey(int key)
     {
-        FGEngine.getEngine();
-        
         //up key
-        if (key==1)
+        if (key==FGEngine.AVK_UP)
             selectionUp();
             
         //down key
-        if (key==6)
+        if (key==FGEngine.AVK_DOWN)
             selectionDown(); 
             
     }
@@ -123,7 +121,6 @@ class FGStdMenu
     //If model changed we need to inform the menu to update its informations
     public void modelChanged()
     {
-        int screenWidth = FGEngine.getEngine().getScreenWidth();
         int screenHeight = FGEngine.getEngine().getScreenHeight();
         
         int titleHeight = getTitleAreaHeight();
@@ -193,7 +190,7 @@ class FGStdMenu
         }
         
         // 3, Draw border and background with relative piping
-        int insideAbsX = absX+2;
+        int insideAbsX = absX+PIPING;
         
         // 0xFF00FF is the "do not draw" color for border, background and selector.
         if (m_borderColor!=0xFF00FF)
@@ -207,13 +204,13 @@ class FGStdMenu
         if (m_backColor!=0xFF00FF)
         {    
             g.setColor(m_backColor);
-            g.fillRect(absX+2,absY+2,
+            g.fillRect(absX+PIPING,absY+PIPING,
             m_menuWidth-4,
             m_menuHeight-4);
         }
             
         //Init relative Y at first internal piping
-        int absY2 = absY+2;
+        int absY2 = absY+PIPING;
             
         // 4, Draw title String
         FGString title = m_model.getTitle();   
@@ -221,7 +218,7 @@ class FGStdMenu
         {
             absY2+=m_titleFont.getLineSpacing();
             //centered
-            m_titleFont.setJustify(2);
+            m_titleFont.setJustify(FGFont.JUSTIFY_CENTER);
             // The title is given the internal width, so it can wrap; getTitleAreaHeight measures
             // it at a wider width, but the internal width still holds the widest of those lines,
             // so both wrap the same.
@@ -229,7 +226,7 @@ class FGStdMenu
                 absY2,
                 m_menuInternalWidth);
             //left
-            m_titleFont.setJustify(0);
+            m_titleFont.setJustify(FGFont.JUSTIFY_LEFT);
             absY2+=m_titleFont.getDisplayHeight(title.getNativeString(),m_menuInternalWidth);
             absY2+=m_titleFont.getLineSpacing();
                 
@@ -289,13 +286,13 @@ class FGStdMenu
         if (m_x==-1&&m_y==-1)
         {
             //Centered on screen
-            absX=(int)(screenWidth-m_menuWidth)/2;
+            absX=(screenWidth-m_menuWidth)/2;
         }else
         {
             absX=m_x;
         }
         
-        int absX2=absX+2;
+        int absX2=absX+PIPING;
        
         //Check if selected
         if (index==m_model.getSelectionIndex())
@@ -315,11 +312,11 @@ class FGStdMenu
         FGString displayString = m_model.m_strings[index];
             
         //centered
-        m_font.setJustify(2);
+        m_font.setJustify(FGFont.JUSTIFY_CENTER);
         // The item text is centered on the menu's middle and is not wrapped to width.
-        m_font.drawText(g,displayString.getNativeString(),absX+(int)(m_menuWidth/2),absY);    
+        m_font.drawText(g,displayString.getNativeString(),absX+(m_menuWidth/2),absY);    
         //left
-        m_font.setJustify(0);
+        m_font.setJustify(FGFont.JUSTIFY_LEFT);
     }
     
     //-------------------------------------------------------------------------

@@ -35,7 +35,7 @@ class FGTripleTapEntry
 	//
 	// MEMBERS
 	//
-	char m_keyChars[][] = new char[12][12];
+	char m_keyChars[][] = new char[NUM_KEY_CHARS][NUM_KEY_SUBCHARS];
 	FGTimer m_timeSinceLastPress = new FGTimer();
 	char[] m_chars = new char[MAX_CHARS];
 	int m_pos; // index of character
@@ -49,7 +49,7 @@ class FGTripleTapEntry
 	//
 	private static final int NUM_KEY_CHARS = 12;
 	private static final int NUM_KEY_SUBCHARS = 12;
-	private static final int KEY_ADVANCE = 5;
+	private static final int KEY_ADVANCE = FGEngine.AVK_RIGHT;
 
 	public FGTripleTapEntry()
 	{
@@ -186,7 +186,7 @@ class FGTripleTapEntry
 		String initString)
 	{
 		// setup backspace keys
-		setBackspaceKeys(FGEngine.getEngine().AVK_BACKSPACE, 2);
+		setBackspaceKeys(FGEngine.getEngine().AVK_BACKSPACE, FGEngine.AVK_LEFT);
 
 		if (initString == null)
 		{
@@ -270,8 +270,8 @@ class FGTripleTapEntry
 		if (m_chars[m_pos] == 0)
 		{
 			// on a blank character currently. just update it
-			int useMe = getFirstValidSubchar(keyCharIdx);
-			char newCharacter = m_keyChars[keyCharIdx][useMe];
+			int firstSubchar = getFirstValidSubchar(keyCharIdx);
+			char newCharacter = m_keyChars[keyCharIdx][firstSubchar];
 			m_chars[m_pos] = newCharacter;
 
 			// optimization! if there is only 1 valid subchar, advance over immediately
@@ -294,9 +294,9 @@ class FGTripleTapEntry
 					return;
 
 				// advance the current subchar
-				int toUse = advanceSubchar(curKeyChar, curKeyCharSubchar);
+				int nextSubchar = advanceSubchar(curKeyChar, curKeyCharSubchar);
 
-				char newCharacter = m_keyChars[curKeyChar][toUse];
+				char newCharacter = m_keyChars[curKeyChar][nextSubchar];
 				m_chars[m_pos] = newCharacter;
 			}
 			else
@@ -310,8 +310,8 @@ class FGTripleTapEntry
 				// produce a different character when tapping on different keys like
 				// PQRS being 7 is different then 7 being byte 4 anyway
 
-				int useMe = getFirstValidSubchar(keyCharIdx);
-				char newCharacter = m_keyChars[keyCharIdx][useMe];
+				int firstSubchar = getFirstValidSubchar(keyCharIdx);
+				char newCharacter = m_keyChars[keyCharIdx][firstSubchar];
 				m_chars[m_pos] = newCharacter;
 
 				// optimization! if there is only 1 valid subchar, advance over immediately
@@ -377,29 +377,28 @@ class FGTripleTapEntry
 		int y,
 		int color)
 	{
-		FGString strSM = getString();
-		font.drawText(graphics, strSM.getNativeString(), x, y);
+		FGString text = getString();
+		font.drawText(graphics, text.getNativeString(), x, y);
 
 		if (!isOnUndecidedChar())
 		{
 			// Cursor line is drawn one pixel past the right edge of the text; justify 2 places it
 			// at half the text width and justify 1 at the left edge.
-			int xPos = x + font.getDisplayLength(strSM.getNativeString()) + 2 - 1;
+			int xPos = x + font.getDisplayLength(text.getNativeString()) + 2 - 1;
 
 			// place the cursor according to the font's justification mode
-			if (font.getJustify() == 2)
+			if (font.getJustify() == FGFont.JUSTIFY_CENTER)
 			{
-				int halfWidth = font.getDisplayLength(strSM.getNativeString()) / 2;
+				int halfWidth = font.getDisplayLength(text.getNativeString()) / 2;
 				xPos = x + halfWidth + 2 - 1;
 			}
-			else if (font.getJustify() == 1)
+			else if (font.getJustify() == FGFont.JUSTIFY_RIGHT)
 				xPos = x + 2-1;
 
-			int ybase1 = y;
 			int ybase2 = y + font.getHeight();
 
 			graphics.setColor(color);
-			graphics.drawLine(xPos, ybase1, xPos, ybase2);
+			graphics.drawLine(xPos, y, xPos, ybase2);
 		}
 	}
 
