@@ -275,12 +275,12 @@ class CVArtillery {
             // noise
             m_game.playSound(impactX - impactWidth / 2,
                              impactX + impactWidth / 2,
-                             4);
+                             CVEngine.SND_ART_HIT);
             
             // kill stuff under the explosion
             enemySide = m_game.getOtherSide(m_side);
             // Walks all 16 unit slots of the enemy army; invalid slots are skipped.
-            for (unitIndex = 0; unitIndex < 16; unitIndex++) {
+            for (unitIndex = 0; unitIndex < CVGameMode.MAX_UNITS_PER_SIDE; unitIndex++) {
                candidateUnit = m_game.m_armies[enemySide].m_units[unitIndex];
                if (candidateUnit.isValid()) {
                   // get the position of the side I live on
@@ -302,7 +302,7 @@ class CVArtillery {
                   // A unit is hit when its edge lies strictly within half the impact width of the
                   // impact point.
                   if (candidateUnitDist < FGFixed.toFixed(impactWidth / 2)) {
-                     candidateUnit.takeHit(m_game.m_engine.m_artilleryWallDamage, -1);
+                     candidateUnit.takeHit(m_game.m_engine.m_artilleryWallDamage, CVUnit.SOURCE_ARTILLERY);
                   }
                }
             }
@@ -338,7 +338,7 @@ class CVArtillery {
             m_mode = MODE_EXPLODE;
             
             // add effects
-            if (m_game.hasTech(m_side, 9)) {
+            if (m_game.hasTech(m_side, CVGameMode.TECH_ADV_MUNITIONS)) {
                burnX = FGFixed.toInt(m_pos.m_fixX) - impactWidth / 2;
                m_game.m_armies[m_side].startBurn(burnX, impactWidth);
             }
@@ -359,7 +359,7 @@ class CVArtillery {
       FGAnimation expAnim;
       int x, y;
       int impactWidth, impactX;
-      int xStep, testLen, distFromEdge;
+      int xStep, timeLeft, spanWidth;
       FGImage expFrame, container;
       int frameIndex;
       int degs;
@@ -377,7 +377,7 @@ class CVArtillery {
 
       // calculate a few title/era-based things
       bEarlyCannon = false;
-      if (m_game.m_era == 0) {
+      if (m_game.m_era == CVEngine.ERA_ANCIENT) {
          bEarlyCannon = true;
       }
       
@@ -408,7 +408,7 @@ class CVArtillery {
          frame = null;
          // Only era 3 on larger screens picks a rotated frame; every other case uses the current
          // frame of the shot animation.
-         if (CVEngine.isSmall() || m_game.m_era != 3) { 
+         if (CVEngine.isSmall() || m_game.m_era != CVEngine.ERA_MODERN) { 
             // on this era cannonballs don't rotate
             frame = m_shotAnim.getCurrentFrame();;
          } else {
@@ -472,19 +472,17 @@ class CVArtillery {
             // on low fi, both the innerframe and the endcap frame will be the same
             container = expAnim.getFrame(expAnim.m_numFrames - 1);
             expFrame = container;
-            expAnim.getFrame(0);
          } else {
             // on med-high fi, the innerframes explode, and the second to last frame is used as the container frame for the whole damn thing
             container = expAnim.getFrame(expAnim.m_numFrames - 1);
             expFrame = expAnim.getFrame(expAnim.m_numFrames - 2);
-            expAnim.getFrame(0);
          }
          
          // figure out how many images we're going to tile across the impactWidth.
-         distFromEdge = impactWidth - expFrame.getWidth();
+         spanWidth = impactWidth - expFrame.getWidth();
          
          // one image per container width, plus one for the far end
-         i = distFromEdge / container.getWidth() + 1;
+         i = spanWidth / container.getWidth() + 1;
          if (CVEngine.isSmall()) {
             i += 3; // more overlap on low fi
          }
@@ -492,19 +490,19 @@ class CVArtillery {
          // At least the two endcaps, and a step of at least one pixel, so that a narrow impact
          // neither divides by zero nor keeps drawing at the same spot.
          if (i < 2) i = 2;
-         xStep = distFromEdge / (i - 1);
+         xStep = spanWidth / (i - 1);
          if (xStep < 1) xStep = 1;
          animXPos = 0;
-         for (i = 0; animXPos <= distFromEdge; i++) {
+         for (i = 0; animXPos <= spanWidth; i++) {
             // pick a random value in the range
             frameIndex = m_game.m_engine.rand() % expAnim.m_numFrames;
             
             // early cannon doesn't have slew - falls right back in.
             if (!bEarlyCannon) {
-               testLen = m_explodeTimer.remainingTime();
+               timeLeft = m_explodeTimer.remainingTime();
                // In the last third of the explosion, only the later half of the frames is picked,
                // so the blast looks like it is dying down.
-               if (testLen < TIME_EXPLODE / 3) {
+               if (timeLeft < TIME_EXPLODE / 3) {
                   // choose the latter half of the anim range
                   frameIndex = m_game.m_engine.rand() % (expAnim.m_numFrames / 2) + (expAnim.m_numFrames / 2);
                }
@@ -518,14 +516,14 @@ class CVArtillery {
             }
             
             // the endcaps are always on the last couple of frames; the far one is the last tile drawn
-            if (animXPos == 0 || animXPos + xStep > distFromEdge) {
+            if (animXPos == 0 || animXPos + xStep > spanWidth) {
                frameIndex = expAnim.m_numFrames - 2 + m_game.m_engine.rand() % 2;
             }
 
             // get the new expFrame to draw
             expFrame = expAnim.getFrame(frameIndex);
             
-            x = impactX - distFromEdge / 2 + animXPos;
+            x = impactX - spanWidth / 2 + animXPos;
             
             // once we have x, need to also get the terrain height to calc y.
             y = m_game.getTerrainY(x) + a_yAdj - expFrame.getHeight() / 2;

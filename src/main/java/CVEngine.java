@@ -35,7 +35,7 @@ class CVEngine extends FGEngine {
     public static final int SND_ART_HIT = 4;
     public static final int SND_MODMOB_KILL = 5;
     public static final int SND_UNIT_CREATE = 6;
-    public static final int SND_RAGNED_KILL = 7;
+    public static final int SND_RANGED_KILL = 7;
     public static final int SND_LOSE_LEVEL = 8;
     public static final int SND_WIN_LEVEL = 9;
     public static final int SND_START_LEVEL = 10;
@@ -87,8 +87,8 @@ class CVEngine extends FGEngine {
     public int[] m_unitAttackTimes = new int [4];
     public int m_pushPct;
     public int m_rangedRange;
-    public int[] m_plrWallHPs = new int [3];
-    public int[] m_enemyWallHPs = new int [3];
+    public int[] m_plrWallHPs = new int [CVGameMode.NUM_DIFFICULTIES];
+    public int[] m_enemyWallHPs = new int [CVGameMode.NUM_DIFFICULTIES];
     public int m_fortHPPct;
     public int m_rangedOdds;
     public int[] m_unitCosts = new int [4];
@@ -134,8 +134,8 @@ class CVEngine extends FGEngine {
     public int[] m_campaignMTech = new int [2];
     public int[] m_campaignSTech = new int [2];
     public int[] m_campaignETech = new int [2];
-    public int[] m_techValues = new int [30];
-    public int[] m_difficultyLevels = new int [3];
+    public int[] m_techValues = new int [CVGameMode.NUM_TECHS];
+    public int[] m_difficultyLevels = new int [CVGameMode.NUM_DIFFICULTIES];
     FGString m_softkeyLeft = new FGString ();
     FGString m_softkeyCenter = new FGString ();
     FGString m_softkeyRight = new FGString ();
@@ -144,7 +144,7 @@ class CVEngine extends FGEngine {
     public FGImage m_leftArrow;
     public FGImage m_softkeyBackArrow;
     public FGImage m_softkeyPause;
-    public FGImage[] m_portraits = new FGImage [4];
+    public FGImage[] m_portraits = new FGImage [NUM_CIVS];
     FGCheats m_cheats = new FGCheats ();
     boolean m_bCheats;
     FGTweaks m_levelTable = new FGTweaks ();
@@ -296,7 +296,7 @@ class CVEngine extends FGEngine {
         }
 
         else {
-            m_UIMode.takeControlConfirm (0);
+            m_UIMode.takeControlConfirm (CVUIMode.CONFIRM_SOUNDON);
         }
 
         FGApp.g_app.initGameLobby
@@ -304,7 +304,7 @@ class CVEngine extends FGEngine {
              0x2E3C46, COLOR_GL_MENUSELECTOR,
              0x2E3C46);
 
-        FGApp.g_app.setGameLobbyScoreType (1);
+        FGApp.g_app.setGameLobbyScoreType (FGApp.SCORETYPE_TIME);
 
     }
 
@@ -341,30 +341,30 @@ class CVEngine extends FGEngine {
         tweaks = new FGTweaks ();
         tweaks.init( "tweaks.txt" );
 
-        m_unitPPS[0][TERRAINMOD_FLAT] =
+        m_unitPPS[CVUnit.TYPE_INFANTRY][TERRAINMOD_FLAT] =
             tweaks.getIntTweak ("INFANTRY_PPS");
-        m_unitPPS[1][TERRAINMOD_FLAT] =
+        m_unitPPS[CVUnit.TYPE_RANGED][TERRAINMOD_FLAT] =
             tweaks.getIntTweak ("RANGED_PPS");
-        m_unitPPS[2][TERRAINMOD_FLAT] =
+        m_unitPPS[CVUnit.TYPE_MOBILE][TERRAINMOD_FLAT] =
             tweaks.getIntTweak ("MOBILE_PPS");
-        m_unitPPS[0][TERRAINMOD_SHALLOWHILL] =
+        m_unitPPS[CVUnit.TYPE_INFANTRY][TERRAINMOD_SHALLOWHILL] =
             tweaks.getIntTweak ("INFANTRY_PPS_SHALLOWHILL");
-        m_unitPPS[1][TERRAINMOD_SHALLOWHILL] =
+        m_unitPPS[CVUnit.TYPE_RANGED][TERRAINMOD_SHALLOWHILL] =
             tweaks.getIntTweak ("RANGED_PPS_SHALLOWHILL");
-        m_unitPPS[2][TERRAINMOD_SHALLOWHILL] =
+        m_unitPPS[CVUnit.TYPE_MOBILE][TERRAINMOD_SHALLOWHILL] =
             tweaks.getIntTweak ("MOBILE_PPS_SHALLOWHILL");
-        m_unitPPS[0][TERRAINMOD_STEEPHILL] =
+        m_unitPPS[CVUnit.TYPE_INFANTRY][TERRAINMOD_STEEPHILL] =
             tweaks.getIntTweak ("INFANTRY_PPS_STEEPHILL");
-        m_unitPPS[1][TERRAINMOD_STEEPHILL] =
+        m_unitPPS[CVUnit.TYPE_RANGED][TERRAINMOD_STEEPHILL] =
             tweaks.getIntTweak ("RANGED_PPS_STEEPHILL");
-        m_unitPPS[2][TERRAINMOD_STEEPHILL] =
+        m_unitPPS[CVUnit.TYPE_MOBILE][TERRAINMOD_STEEPHILL] =
             tweaks.getIntTweak ("MOBILE_PPS_STEEPHILL");
 
-        m_unitAttackTimes[0] =
+        m_unitAttackTimes[CVUnit.TYPE_INFANTRY] =
             tweaks.getIntTweak ("INFANTRY_ATTACK_TIME");
-        m_unitAttackTimes[1] =
+        m_unitAttackTimes[CVUnit.TYPE_RANGED] =
             tweaks.getIntTweak ("RANGED_ATTACK_TIME");
-        m_unitAttackTimes[2] =
+        m_unitAttackTimes[CVUnit.TYPE_MOBILE] =
             tweaks.getIntTweak ("MOBILE_ATTACK_TIME");
 
         m_mobileForestPenalty =
@@ -376,17 +376,17 @@ class CVEngine extends FGEngine {
         m_rangedRange =
             tweaks.getIntTweak ("RANGED_RANGE");
 
-        m_plrWallHPs [0] =
+        m_plrWallHPs [CVGameMode.DIFFICULTY_EASY] =
             tweaks.getIntTweak ("PLR_WALL_HPS_EASY");
-        m_plrWallHPs [1] =
+        m_plrWallHPs [CVGameMode.DIFFICULTY_MEDIUM] =
             tweaks.getIntTweak ("PLR_WALL_HPS_MEDIUM");
-        m_plrWallHPs [2] =
+        m_plrWallHPs [CVGameMode.DIFFICULTY_HARD] =
             tweaks.getIntTweak ("PLR_WALL_HPS_HARD");
-        m_enemyWallHPs [0] =
+        m_enemyWallHPs [CVGameMode.DIFFICULTY_EASY] =
             tweaks.getIntTweak ("ENEMY_WALL_HPS_EASY");
-        m_enemyWallHPs [1] =
+        m_enemyWallHPs [CVGameMode.DIFFICULTY_MEDIUM] =
             tweaks.getIntTweak ("ENEMY_WALL_HPS_MEDIUM");
-        m_enemyWallHPs [2] =
+        m_enemyWallHPs [CVGameMode.DIFFICULTY_HARD] =
             tweaks.getIntTweak ("ENEMY_WALL_HPS_HARD");
         m_fortHPPct =
             tweaks.getIntTweak ("FORT_HP_PCT");
@@ -412,11 +412,11 @@ class CVEngine extends FGEngine {
         m_oreStart =
             tweaks.getIntTweak ("ORE_START");
 
-        m_unitCosts [0] =
+        m_unitCosts [CVUnit.TYPE_INFANTRY] =
             tweaks.getIntTweak ("INFANTRY_COST");
-        m_unitCosts [1] =
+        m_unitCosts [CVUnit.TYPE_RANGED] =
             tweaks.getIntTweak ("RANGED_COST");
-        m_unitCosts [2] =
+        m_unitCosts [CVUnit.TYPE_MOBILE] =
             tweaks.getIntTweak ("MOBILE_COST");
         // Artillery units have no build cost here; firing uses m_artilleryCost instead.
         m_unitCosts [3] =
@@ -461,66 +461,66 @@ class CVEngine extends FGEngine {
         m_usaBonusTechLevels =
             tweaks.getIntTweak ("USA_BONUS_TECH_LEVELS");
 
-        m_difficultyLevels[0] =
+        m_difficultyLevels[CVGameMode.DIFFICULTY_EASY] =
             tweaks.getIntTweak ("DIFF_EASY");
-        m_difficultyLevels[1] =
+        m_difficultyLevels[CVGameMode.DIFFICULTY_MEDIUM] =
             tweaks.getIntTweak ("DIFF_MEDIUM");
-        m_difficultyLevels[2] =
+        m_difficultyLevels[CVGameMode.DIFFICULTY_HARD] =
             tweaks.getIntTweak ("DIFF_HARD");
 
         // Tech slots with no tweak keep the value 0.
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < CVGameMode.NUM_TECHS; i++) {
             m_techValues[i] = 0;
         }
-        m_techValues[1] =
+        m_techValues[CVGameMode.TECH_ROADS] =
             tweaks.getIntTweak ("TECH_ROADS");
-        m_techValues[2] =
+        m_techValues[CVGameMode.TECH_ARCHERY] =
             tweaks.getIntTweak ("TECH_ARCHERY");
-        m_techValues[3] =
+        m_techValues[CVGameMode.TECH_IRON] =
             tweaks.getIntTweak ("TECH_IRON");
-        m_techValues[4] =
+        m_techValues[CVGameMode.TECH_CIVIL] =
             tweaks.getIntTweak ("TECH_CIVIL");
-        m_techValues[18] =
+        m_techValues[CVGameMode.TECH_CHEMISTRY] =
             tweaks.getIntTweak ("TECH_CHEMISTRY");
-        m_techValues[7] =
+        m_techValues[CVGameMode.TECH_STEEL] =
             tweaks.getIntTweak ("TECH_STEEL");
-        m_techValues[8] =
+        m_techValues[CVGameMode.TECH_RADIO] =
             tweaks.getIntTweak ("TECH_RADIO");
-        m_techValues[9] =
+        m_techValues[CVGameMode.TECH_ADV_MUNITIONS] =
             tweaks.getIntTweak ("TECH_ADV_MUNITIONS");
-        m_techValues[10] =
+        m_techValues[CVGameMode.TECH_AGRICULTURE] =
             tweaks.getIntTweak ("TECH_AGRICULTURE");
-        m_techValues[11] =
+        m_techValues[CVGameMode.TECH_MINING] =
             tweaks.getIntTweak ("TECH_MINING");
-        m_techValues[12] =
+        m_techValues[CVGameMode.TECH_CURRENCY] =
             tweaks.getIntTweak ("TECH_CURRENCY");
-        m_techValues[13] =
+        m_techValues[CVGameMode.TECH_FEUDALISM] =
             tweaks.getIntTweak ("TECH_FEUDALISM");
-        m_techValues[14] =
+        m_techValues[CVGameMode.TECH_GUILDS] =
             tweaks.getIntTweak ("TECH_GUILDS");
-        m_techValues[16] =
+        m_techValues[CVGameMode.TECH_RIFLING] =
             tweaks.getIntTweak ("TECH_RIFLING");
-        m_techValues[15] =
+        m_techValues[CVGameMode.TECH_DEMOCRACY] =
             tweaks.getIntTweak ("TECH_DEMOCRACY");
-        m_techValues[19] =
+        m_techValues[CVGameMode.TECH_MASSMEDIA] =
             tweaks.getIntTweak ("TECH_MASSMEDIA");
-        m_techValues[20] =
+        m_techValues[CVGameMode.TECH_MASONRY] =
             tweaks.getIntTweak ("TECH_MASONRY");
-        m_techValues[21] =
+        m_techValues[CVGameMode.TECH_CONSTRUCTION] =
             tweaks.getIntTweak ("TECH_CONSTRUCTION");
-        m_techValues[23] =
+        m_techValues[CVGameMode.TECH_MACHINERY] =
             tweaks.getIntTweak ("TECH_MACHINERY");
-        m_techValues[24] =
+        m_techValues[CVGameMode.TECH_ENGINEERING] =
             tweaks.getIntTweak ("TECH_ENGINEERING");
-        m_techValues[25] =
+        m_techValues[CVGameMode.TECH_GUNPOWDER] =
             tweaks.getIntTweak ("TECH_GUNPOWDER");
-        m_techValues[26] =
+        m_techValues[CVGameMode.TECH_STEAM] =
             tweaks.getIntTweak ("TECH_STEAM");
-        m_techValues[6] =
+        m_techValues[CVGameMode.TECH_MEDICINE] =
             tweaks.getIntTweak ("TECH_MEDICINE");
-        m_techValues[28] =
+        m_techValues[CVGameMode.TECH_PLASTICS] =
             tweaks.getIntTweak ("TECH_COMPOSITES");
-        m_techValues[29] =
+        m_techValues[CVGameMode.TECH_SATELLITES] =
             tweaks.getIntTweak ("TECH_SATELLITES_HIT");
         m_satelliteTechSpeed =
             tweaks.getIntTweak ("TECH_SATELLITES_SPD");
@@ -621,9 +621,9 @@ class CVEngine extends FGEngine {
         x += width / 2;
 
         // 2 centers the text, 0 restores left justification
-        m_mainFont.setJustify (2);
+        m_mainFont.setJustify (FGFont.JUSTIFY_CENTER);
         m_mainFont.drawText (g, tag, x, y);
-        m_mainFont.setJustify (0);
+        m_mainFont.setJustify (FGFont.JUSTIFY_LEFT);
 
     }
 
@@ -687,23 +687,23 @@ class CVEngine extends FGEngine {
 
         // Map the number keys onto the directional keys.
         if (keyCode == '4') {
-            keyCode = 2;
+            keyCode = AVK_LEFT;
         }
         if (keyCode == '5') {
             keyCode = AVK_FIRE;
         }
         if (keyCode == '6') {
-            keyCode = 5;
+            keyCode = AVK_RIGHT;
         }
 
         // 2 and 8 map to up and down only outside game mode, leaving them free for the game
         // screen.
         if (m_modeManager.getCurrentMode () != m_gameMode) {
             if (keyCode == '2') {
-                keyCode = 1;
+                keyCode = AVK_UP;
             }
             if (keyCode == '8') {
-                keyCode = 6;
+                keyCode = AVK_DOWN;
             }
         }
 
@@ -715,7 +715,7 @@ class CVEngine extends FGEngine {
     }
 
     public void postMRC () {
-        m_loadingMode.takeControl (m_loader, 0);
+        m_loadingMode.takeControl (m_loader, CVLoadingMode.SOURCE_CVENGINE);
     }
 
     public void onKeyReleased (int keyCode) {
@@ -763,9 +763,9 @@ class CVEngine extends FGEngine {
      * so play does not carry on unseen.
      */
     public void onResume () {
-        if (m_modeManager.m_nextAction == -1
+        if (m_modeManager.m_nextAction == FGModeManager.ACTION_NONE
             && m_modeManager.getCurrentMode () == m_gameMode
-            && m_gameMode.m_mode == 3) {
+            && m_gameMode.m_mode == CVGameMode.MODE_PLAY) {
             m_UIMode.takeControl (m_UIMode.m_pauseMenu);
         }
     }
@@ -800,9 +800,9 @@ class CVEngine extends FGEngine {
         y -= f.getDisplayHeight (title, w);
         y /= 2;
 
-        f.setJustify (2);
+        f.setJustify (FGFont.JUSTIFY_CENTER);
         f.drawText (g, title, 0, y, w);
-        f.setJustify (0);
+        f.setJustify (FGFont.JUSTIFY_LEFT);
 
     }
 
@@ -884,10 +884,10 @@ class CVEngine extends FGEngine {
         // Now grab the images.
 
         if (!isSmall()) {
-            m_portraits[0] = m_loader.getImage ("port_0.png");
-            m_portraits[1] = m_loader.getImage ("port_1.png");
-            m_portraits[2] = m_loader.getImage ("port_2.png");
-            m_portraits[3] = m_loader.getImage ("port_3.png");
+            m_portraits[CIV_ROMANS] = m_loader.getImage ("port_0.png");
+            m_portraits[CIV_JAPANESE] = m_loader.getImage ("port_1.png");
+            m_portraits[CIV_RUSSIANS] = m_loader.getImage ("port_2.png");
+            m_portraits[CIV_AMERICANS] = m_loader.getImage ("port_3.png");
             m_leftArrow = m_loader.getImage ("arrowLeft.png");
         }
 
@@ -1038,7 +1038,6 @@ class CVEngine extends FGEngine {
 
     public void startCurrentWar () {
         int era = getCampaignEra (m_campaignLevel);
-        getCampaignEra (m_campaignLevel + 1);
 
         m_gameMode.startNewGame (-1, m_campaignDifficulty,
                                  era, m_campaignPlayerCiv,
@@ -1208,13 +1207,13 @@ class CVEngine extends FGEngine {
         FGString s = new FGString ();
         s.set ("STR_TECHNAME_");
         switch (modtype) {
-        case 0:
+        case CVGameMode.TECH_TYPE_MILITARY:
             s.add ("M");
             break;
-        case 1:
+        case CVGameMode.TECH_TYPE_SCIENCE:
             s.add ("S");
             break;
-        case 2:
+        case CVGameMode.TECH_TYPE_ENGINEERING:
             s.add ("E");
             break;
         }
@@ -1226,13 +1225,13 @@ class CVEngine extends FGEngine {
         FGString key = new FGString ();
         key.set ("STR_TECHDESC_");
         switch (modtype) {
-        case 0:
+        case CVGameMode.TECH_TYPE_MILITARY:
             key.add ("M");
             break;
-        case 1:
+        case CVGameMode.TECH_TYPE_SCIENCE:
             key.add ("S");
             break;
-        case 2:
+        case CVGameMode.TECH_TYPE_ENGINEERING:
             key.add ("E");
             break;
         }
@@ -1260,50 +1259,50 @@ class CVEngine extends FGEngine {
      * score (shorter play time) first; empty slots hold -1.
      */
     public void addHighScore () {
-        int score = -1;
-        int score2 = getScore ();
+        int insertIdx = -1;
+        int score = getScore ();
         boolean done = false;
 
         for (int i = 0; i < MAX_HIGH_SCORES && !done; i++) {
             // A harder run goes ahead of every entry of a lower difficulty, whatever its time.
             if (m_campaignDifficulty > m_hsDifficulties [i]) {
-                score = i;
+                insertIdx = i;
                 done = true;
             }
             else if (m_campaignDifficulty == m_hsDifficulties [i]
-                && score2 < m_highScores [i]) {
-                score = i;
+                && score < m_highScores [i]) {
+                insertIdx = i;
                 done = true;
             }
             else if (m_highScores [i] == -1) {
-                score = i;
+                insertIdx = i;
                 done = true;
             }
         }
 
         // If the run ranks below all ten entries it is dropped.
-        if (score == -1) {
+        if (insertIdx == -1) {
             return;
         }
 
         // Entries from the insert point shift down one slot and the last one falls off the table.
-        for (int j = MAX_HIGH_SCORES - 1; j > score; j--) {
+        for (int j = MAX_HIGH_SCORES - 1; j > insertIdx; j--) {
             m_highScores [j] = m_highScores [j - 1];
             m_hsDifficulties [j] = m_hsDifficulties [j - 1];
         }
-        m_highScores [score] = score2;
-        m_hsDifficulties [score] = m_campaignDifficulty;
+        m_highScores [insertIdx] = score;
+        m_hsDifficulties [insertIdx] = m_campaignDifficulty;
     }
 
     public String getDifficultyStr (int difficulty) {
         switch (difficulty) {
-        case 0:
+        case CVGameMode.DIFFICULTY_EASY:
             return m_strings.getString ("STR_EASY");
 
-        case 1:
+        case CVGameMode.DIFFICULTY_MEDIUM:
             return m_strings.getString ("STR_MEDIUM");
 
-        case 2:
+        case CVGameMode.DIFFICULTY_HARD:
             return m_strings.getString ("STR_HARD");
         }
 
@@ -1371,7 +1370,7 @@ class CVEngine extends FGEngine {
                 m_loader.registerSound( "menu_movement.mid",
                                         SND_UNIT_CREATE );
                 m_loader.registerSound ( "gun_shot.mid",
-                                         SND_RAGNED_KILL );
+                                         SND_RANGED_KILL );
                 m_loader.registerSound ( "tech_selection_sound.mid",
                                          SND_TECH_SELECT );
                 m_loader.registerSound ( "wall_crumbling.mid",

@@ -223,7 +223,7 @@ class CVLoadingMode extends CVMode {
       screenHeight = m_engine.getScreenHeight();
       
       // figure out the progress
-      progress = m_loader.getProgress(0);
+      progress = m_loader.getProgress(FGResLoader.PROGRESS_FILES);
       
       // draw the logo while one is showing; hi-fi draws only the logo, small also gets the meter
       {

@@ -95,8 +95,7 @@ class CVUnit
 	
 	public void init(int type, int side)
 	{
-		CVEngine engine = (CVEngine)FGEngine.getEngine();
-		m_game = engine.m_gameMode;
+		m_game = ((CVEngine)FGEngine.getEngine()).m_gameMode;
 		init(type, side, m_game.m_armies[side].m_unitsStart);
 	}
 	
@@ -131,7 +130,7 @@ class CVUnit
 		// this side's way, so the new unit is never skipped for having "already passed" a
 		// neighbour. The block it may set is kept.
 		this.checkRangedOverlap(m_side == 0 ? Integer.MIN_VALUE : Integer.MAX_VALUE);
-		if (CVEngine.isLarge() && (m_game.m_mode == 3))
+		if (CVEngine.isLarge() && (m_game.m_mode == CVGameMode.MODE_PLAY))
 		{
 			m_sparkleAnim.playOnce();
 		}
@@ -185,15 +184,15 @@ class CVUnit
 	{		
 		if (isFortOrWall())
 		{
-			if (m_game.hasTech(m_side, 7))
+			if (m_game.hasTech(m_side, CVGameMode.TECH_STEEL))
 			{
 				if ((source == TYPE_MOBILE) || (source == TYPE_RANGED))
 				{
-					int sappersChance = m_game.m_engine.m_techValues[7];
-					if (m_game.m_engine.rand() % 100 < sappersChance)
+					int steelChance = m_game.m_engine.m_techValues[CVGameMode.TECH_STEEL];
+					if (m_game.m_engine.rand() % 100 < steelChance)
 					{
 						// tech blocks the damage of this hit.
-						this.addFloater(0);
+						this.addFloater(CVGameMode.TECH_TYPE_MILITARY);
 						return;
 					}
 				}
@@ -201,7 +200,7 @@ class CVUnit
 			int otherSide = m_game.getOtherSide(m_side);
 			if (source == TYPE_INFANTRY)
 			{
-				if (m_game.hasTech(otherSide, 25))
+				if (m_game.hasTech(otherSide, CVGameMode.TECH_GUNPOWDER))
 				{
 					// double damage to walls
 					damage *= 2;
@@ -219,17 +218,17 @@ class CVUnit
 				return;
 			}
 		}
-		if (m_game.hasTech(m_side, 6))
+		if (m_game.hasTech(m_side, CVGameMode.TECH_MEDICINE))
 		{
 			if (m_type == TYPE_INFANTRY)
 			{
 				if (source == SOURCE_ARTILLERY)
 				{
-					int genesisChance = m_game.m_engine.m_techValues[6];
-					if (m_game.m_engine.rand() % 100 < genesisChance)
+					int medicineChance = m_game.m_engine.m_techValues[CVGameMode.TECH_MEDICINE];
+					if (m_game.m_engine.rand() % 100 < medicineChance)
 					{
 						// tech may protect infantry against artillery
-						this.addFloater(0);
+						this.addFloater(CVGameMode.TECH_TYPE_MILITARY);
 						return;
 					}
 				}
@@ -243,22 +242,22 @@ class CVUnit
 		m_game.unitDisappears(this);
 		if (isFortOrWall())
 		{
-			m_game.playSound(FGFixed.toInt(m_fixX), 12);
+			m_game.playSound(FGFixed.toInt(m_fixX), CVEngine.SND_WALL_DIES);
 		}
 		else
 		{
-			if ( (source == TYPE_MOBILE) && (m_game.m_era == 3)) 
+			if ( (source == TYPE_MOBILE) && (m_game.m_era == CVEngine.ERA_MODERN)) 
 			{
 				// need modern sound for modern death by mobile.
-				m_game.playSound(FGFixed.toInt(m_fixX), 5);
+				m_game.playSound(FGFixed.toInt(m_fixX), CVEngine.SND_MODMOB_KILL);
 			}
 			else if ( (source == TYPE_RANGED))
 			{
-				m_game.playSound(FGFixed.toInt(m_fixX), 7);
+				m_game.playSound(FGFixed.toInt(m_fixX), CVEngine.SND_RANGED_KILL);
 			}
 			else
 			{
-				m_game.playSound(FGFixed.toInt(m_fixX), 2);
+				m_game.playSound(FGFixed.toInt(m_fixX), CVEngine.SND_UNIT_DIES);
 			}
 		}
 		// Only the loss of a fort or wall raises an alert and scrolls the view to it. Side 0 gets
@@ -340,13 +339,13 @@ class CVUnit
 			if (m_deathTimer.isOver())
 			{
 				m_mode = MODE_DEAD;
-				if ((m_type == TYPE_INFANTRY) && (m_game.hasTech(m_side, 12)))
+				if ((m_type == TYPE_INFANTRY) && (m_game.hasTech(m_side, CVGameMode.TECH_CURRENCY)))
 				{
 					int infantryCost = m_game.getUnitCost(m_side, m_type);
-					int baseballBonus = m_game.percentifyTech(infantryCost, m_side, 12);
-					m_game.m_armies[m_side].m_food += baseballBonus;	// refund part of the unit cost
+					int currencyRefund = m_game.percentifyTech(infantryCost, m_side, CVGameMode.TECH_CURRENCY);
+					m_game.m_armies[m_side].m_food += currencyRefund;	// refund part of the unit cost
 					m_game.m_armies[m_side].capResources();
-					this.addFloater(1);
+					this.addFloater(CVGameMode.TECH_TYPE_SCIENCE);
 				}
 			}
 			return;
@@ -375,9 +374,9 @@ class CVUnit
 	public int getFixDesiredMovement()
 	{
 		CVEngine engine = m_game.m_engine;
-		if ((m_game.hasTech(m_side, 27)) && (m_type == TYPE_MOBILE))
+		if ((m_game.hasTech(m_side, CVGameMode.TECH_RAILROAD)) && (m_type == TYPE_MOBILE))
 		{
-			int speed = engine.m_unitPPS[m_type][0];	// level ground, because we don't care about gradients.
+			int speed = engine.m_unitPPS[m_type][CVEngine.TERRAINMOD_FLAT];	// level ground, because we don't care about gradients.
 			if (this.isSatelliteTechApply())
 			{
 				speed = m_game.percentify(speed, m_game.m_engine.m_satelliteTechSpeed);
@@ -385,10 +384,10 @@ class CVUnit
 			return FGFixed.toFixed(speed);
 		}
 		int cx = m_game.getGridX(this.getX());
-		int terrainType = 0;
-		int speed = engine.m_unitPPS[m_type][0];
+		int terrainType = CVEngine.TERRAINMOD_FLAT;
+		int speed = engine.m_unitPPS[m_type][CVEngine.TERRAINMOD_FLAT];
 		if (cx < 0) return FGFixed.toFixed(speed);
-		if (cx >= 60) return FGFixed.toFixed(speed);
+		if (cx >= CVGameMode.MAX_TERRAIN_PIECES) return FGFixed.toFixed(speed);
 		if (m_game.m_terrainLeftHeights[cx] == -1)
 		{
 			return FGFixed.toFixed(speed);
@@ -404,11 +403,11 @@ class CVUnit
 		}
 		if (hillHeight > m_game.STEEP_HILL_HEIGHT)
 		{
-			terrainType = 2;	// steep hill
+			terrainType = CVEngine.TERRAINMOD_STEEPHILL;	// steep hill
 		}
 		else if (hillHeight > 0)
 		{
-			terrainType = 1;	// hill
+			terrainType = CVEngine.TERRAINMOD_SHALLOWHILL;	// hill
 		}
 		speed = engine.m_unitPPS[m_type][terrainType];
 		// Each of these overrides replaces the previous one rather than stacking, so the last
@@ -418,9 +417,9 @@ class CVUnit
 		{
 			penaltyMod = 100 - engine.m_mobileForestPenalty;
 		}
-		if ((m_type == TYPE_INFANTRY) && (m_game.hasTech(m_side, 1)))
+		if ((m_type == TYPE_INFANTRY) && (m_game.hasTech(m_side, CVGameMode.TECH_ROADS)))
 		{
-			penaltyMod = m_game.m_engine.m_techValues[1];
+			penaltyMod = m_game.m_engine.m_techValues[CVGameMode.TECH_ROADS];
 		}
 		if (this.isSatelliteTechApply())
 		{
@@ -432,7 +431,7 @@ class CVUnit
 	
 	public boolean isSatelliteTechApply()
 	{
-		if ((m_game.hasTech(m_side, 29)) && (m_game.m_armies[m_side].m_fwdMostUnit == this))
+		if ((m_game.hasTech(m_side, CVGameMode.TECH_SATELLITES)) && (m_game.m_armies[m_side].m_fwdMostUnit == this))
 		{
 			return true;
 		}
@@ -482,7 +481,7 @@ class CVUnit
 			}
 			// Distance in fixed point from this unit to the enemy's forward-most position. It is
 			// made absolute below, so the same test works for both sides.
-			int fixDistance = (int)(m_fixX - m_game.m_armies[otherSide].m_fixForwardMost);
+			int fixDistance = m_fixX - m_game.m_armies[otherSide].m_fixForwardMost;
 			if (fixDistance < 0)
 			{
 				fixDistance = -fixDistance;
@@ -538,7 +537,7 @@ class CVUnit
 			{
 				return;
 			}
-			if ((m_type == TYPE_MOBILE) && (! m_game.hasTech(m_side, 22)))
+			if ((m_type == TYPE_MOBILE) && (! m_game.hasTech(m_side, CVGameMode.TECH_MATH)))
 			{
 				// can't attack fortifications.
 				return;
@@ -574,9 +573,8 @@ class CVUnit
 			return;
 		}
 		this.doAttackAnim();
-		CVEngine engine = m_game.m_engine;
 		// we wait on the anim to adjust the unit's hp
-		m_attackTimer.start(engine.m_unitAttackTimes[m_type]);
+		m_attackTimer.start(m_game.m_engine.m_unitAttackTimes[m_type]);
 	}
 	
 	/**
@@ -604,7 +602,7 @@ class CVUnit
 			int meleeChance = engine.m_meleeOdds;
 			if (this.isSatelliteTechApply())
 			{
-				meleeChance += m_game.m_engine.m_techValues[29];
+				meleeChance += m_game.m_engine.m_techValues[CVGameMode.TECH_SATELLITES];
 			}
 			target = m_game.m_armies[otherSide].m_skirmishers[0];
 			// The target is re-read at resolution time, because the enemy leader may have changed
@@ -644,13 +642,13 @@ class CVUnit
 			// maybe cause no damage for artillery accuracy setting.
 			int chanceToHit = (engine.rand() % 100);
 			int rangedChance = engine.m_rangedOdds;
-			if (m_game.hasTech(m_side, 16))
+			if (m_game.hasTech(m_side, CVGameMode.TECH_RIFLING))
 			{
-				rangedChance = m_game.m_engine.m_techValues[16];
+				rangedChance = m_game.m_engine.m_techValues[CVGameMode.TECH_RIFLING];
 			}
 			if (this.isSatelliteTechApply())
 			{
-				rangedChance += m_game.m_engine.m_techValues[29];
+				rangedChance += m_game.m_engine.m_techValues[CVGameMode.TECH_SATELLITES];
 			}
 			// A roll strictly greater than the chance misses, so a chance of 100 or more always
 			// hits.
@@ -662,9 +660,9 @@ class CVUnit
 		target.takeHit(1, m_type);
 		if (target.isFortOrWall())
 		{
-			if ((m_type == TYPE_MOBILE) && (m_game.hasTech(m_side, 22)))
+			if ((m_type == TYPE_MOBILE) && (m_game.hasTech(m_side, CVGameMode.TECH_MATH)))
 			{
-				this.addFloater(2);
+				this.addFloater(CVGameMode.TECH_TYPE_ENGINEERING);
 			}
 		}
 	}
@@ -675,10 +673,6 @@ class CVUnit
 		
 		if (m_bInSkirmish) return;
 		int elapsedTime = m_game.m_engine.getTickTime();
-		if (elapsedTime > 1000)
-		{
-			int unused = 5;
-		}
 		int fixMove = this.getFixDesiredMovement();
 		if (m_side == 1)
 		{
@@ -709,7 +703,7 @@ class CVUnit
 			// check if stopping
 			if (m_game.m_armies[otherSide].m_fixForwardMost != -1)
 			{
-				int fixDistance = (int)(m_fixX - m_game.m_armies[otherSide].m_fixForwardMost);
+				int fixDistance = m_fixX - m_game.m_armies[otherSide].m_fixForwardMost;
 				if (fixDistance < 0)
 				{
 					fixDistance = -fixDistance;
@@ -754,7 +748,7 @@ class CVUnit
 	public void checkIntersections()
 	{
 		int otherSide = m_game.getOtherSide(m_side);
-		for (int i = 0; i < 16; i++)
+		for (int i = 0; i < CVGameMode.MAX_UNITS_PER_SIDE; i++)
 		{
 			CVUnit other = m_game.m_armies[otherSide].m_units[i];
 			if (! other.mechanicallyExists()) continue; // no point detecting collisions with dead units.
@@ -773,7 +767,7 @@ class CVUnit
 	{
 		if (m_type != TYPE_RANGED) return;
 		
-		for (int i = 0; i < 16; i++)
+		for (int i = 0; i < CVGameMode.MAX_UNITS_PER_SIDE; i++)
 		{
 			// ranged unit overlaps
 			CVUnit other = m_game.m_armies[m_side].m_units[i];
@@ -832,15 +826,15 @@ class CVUnit
 		else
 		{
 			// different unit types: each of us may kill the other. No skirmishes here.
-			boolean bAFlip = false;
-			boolean bVFlip = false;
+			boolean bAKillsV = false;
+			boolean bVKillsA = false;
 			boolean bInForest = m_game.isInForest(m_fixX);
 			int otherSide = m_game.getOtherSide(m_side);
-			boolean bAHasCamo = m_game.hasTech(m_side, 5);
-			boolean bVHasCamo = m_game.hasTech(otherSide, 5);
-			bAFlip = unitKillsUnit(m_type, other.m_type, bInForest, bAHasCamo, bVHasCamo);
-			bVFlip = unitKillsUnit(other.m_type, m_type, bInForest, bVHasCamo, bAHasCamo);
-			if (bAFlip)
+			boolean bAHasCamo = m_game.hasTech(m_side, CVGameMode.TECH_TRADITION);
+			boolean bVHasCamo = m_game.hasTech(otherSide, CVGameMode.TECH_TRADITION);
+			bAKillsV = unitKillsUnit(m_type, other.m_type, bInForest, bAHasCamo, bVHasCamo);
+			bVKillsA = unitKillsUnit(other.m_type, m_type, bInForest, bVHasCamo, bAHasCamo);
+			if (bAKillsV)
 			{
 				this.doAttackAnim();
 				other.takeHit(1, m_type);
@@ -848,12 +842,12 @@ class CVUnit
 				{
 					if (bInForest)
 					{
-						this.addFloater(0);// sneak attack
+						this.addFloater(CVGameMode.TECH_TYPE_MILITARY);// sneak attack
 					}
 				}
 				m_bLastAttackAgainstUnit = true;
 			}
-			if (bVFlip)
+			if (bVKillsA)
 			{
 				other.doAttackAnim();
 				this.takeHit(1, other.m_type);
@@ -861,7 +855,7 @@ class CVUnit
 				{
 					if (bInForest)
 					{
-						other.addFloater(0);// sneak attack
+						other.addFloater(CVGameMode.TECH_TYPE_MILITARY);// sneak attack
 					}
 				}
 				other.m_bLastAttackAgainstUnit = true;
@@ -878,7 +872,7 @@ class CVUnit
 	public static int getFixRawRange(int side)
 	{
 		CVEngine engine = (CVEngine)FGEngine.getEngine();
-		return FGFixed.toFixed(engine.m_gameMode.percentifyTech(engine.m_rangedRange, side, 2));
+		return FGFixed.toFixed(engine.m_gameMode.percentifyTech(engine.m_rangedRange, side, CVGameMode.TECH_ARCHERY));
 	}
 	
 	public int getFixRange()
@@ -912,8 +906,7 @@ class CVUnit
 	{
 		m_deathTimer.pause();
 		m_attackAnim.pause();
-		CVEngine engine = (CVEngine)FGEngine.getEngine();
-		if (engine.isLarge())
+		if (CVEngine.isLarge())
 		{
 			m_sparkleAnim.pause();
 		}
@@ -923,8 +916,7 @@ class CVUnit
 	{
 		m_deathTimer.resume();
 		m_attackAnim.resume();
-		CVEngine engine = (CVEngine)FGEngine.getEngine();
-		if (engine.isLarge())
+		if (CVEngine.isLarge())
 		{
 			m_sparkleAnim.resume();
 		}
@@ -1014,7 +1006,7 @@ class CVUnit
 				m_army.m_projectile.drawSelfFlippedH(graphics, px, py);	// projectile
 			}
 		}
-		if ((this.isFortOrWall()) && (m_game.hasTech(m_side, 28)))
+		if ((this.isFortOrWall()) && (m_game.hasTech(m_side, CVGameMode.TECH_PLASTICS)))
 		{
 			FGImage wallImage = m_game.m_strongWall;
 			int drawX = x + (frame.getWidth() - wallImage.getWidth()) / 2;
@@ -1077,8 +1069,8 @@ class CVUnit
 		m_attackAnim.clearArt();
 	}
 	
-	public void addFloater(int textIndex)
+	public void addFloater(int techType)
 	{
-		m_game.addTechFloater(this.getVisualCenter(), textIndex);
+		m_game.addTechFloater(this.getVisualCenter(), techType);
 	}
 };
