@@ -146,8 +146,6 @@ class CVGameMode extends CVMode
 	public static final int SMALL_POWERBAR_WIDTH        = 71;
 	public static final int SMALL_POWERBAR_HEIGHT       = 6;
 
-	public int clickcounter = 0;
-	
 	public int TERRAIN_PIECE_WIDTH;
 	public int STEEP_HILL_HEIGHT;
 	public int NUM_EXPLOSION_FRAMES;
@@ -451,7 +449,6 @@ class CVGameMode extends CVMode
         	else if (hasTech(SIDE_ENEMY, TECH_MINING))
         		enmOreBase = percentifyTech(enmOreBase, SIDE_ENEMY, TECH_MINING);
         	
-        	int borderX     = FGFixed.toInt(m_fixBorderX);
         	int playerFood  = plrFoodBase + m_engine.m_foodPerFarm * m_armies[SIDE_PLAYER].m_farmsControlled;
         	int enemyFood   = enmFoodBase + m_engine.m_foodPerFarm * m_armies[SIDE_ENEMY].m_farmsControlled;     
         	int playerOre   = plrOreBase  + m_engine.m_orePerMine  * m_armies[SIDE_PLAYER].m_minesControlled;     
@@ -503,7 +500,7 @@ class CVGameMode extends CVMode
         				bHealed = false;
         			}
         			if (bHealed)
-        				u.addFloater(2);
+        				u.addFloater(TECH_TYPE_ENGINEERING);
         		}
         	}
         	// The Engineering tech value is used here as the interval in ms. The timer keeps
@@ -516,12 +513,12 @@ class CVGameMode extends CVMode
 		// give units the x-coordinate of the forwardmost unit on both sides.
 		m_armies[SIDE_PLAYER].m_fixForwardMost = -1;
 		m_armies[SIDE_ENEMY ].m_fixForwardMost = -1;
-		CVUnit temp = getForwardMostUnit(-1, SIDE_PLAYER);
-		if (temp != null)
-			m_armies[SIDE_PLAYER].m_fixForwardMost = temp.m_fixX;
-		temp = getForwardMostUnit(-1, SIDE_ENEMY);
-		if (temp != null)
-			m_armies[SIDE_ENEMY].m_fixForwardMost = temp.m_fixX;
+		CVUnit forwardMost = getForwardMostUnit(-1, SIDE_PLAYER);
+		if (forwardMost != null)
+			m_armies[SIDE_PLAYER].m_fixForwardMost = forwardMost.m_fixX;
+		forwardMost = getForwardMostUnit(-1, SIDE_ENEMY);
+		if (forwardMost != null)
+			m_armies[SIDE_ENEMY].m_fixForwardMost = forwardMost.m_fixX;
 
 		// All player units tick before any enemy unit, so within a frame the player side acts
 		// first.
@@ -545,7 +542,6 @@ class CVGameMode extends CVMode
         int oldMinesPlayer = m_armies[SIDE_PLAYER].m_minesControlled;
         int oldFarmsPlayer = m_armies[SIDE_PLAYER].m_farmsControlled;
         updateFarmsAndMines();
-        int borderX = FGFixed.toInt(m_fixBorderX);
         if (oldMinesPlayer > m_armies[SIDE_PLAYER].m_minesControlled)
         {
         	popup(m_engine.m_strings.getString("STR_ALERT_LOSE_MINE"));
@@ -826,16 +822,16 @@ class CVGameMode extends CVMode
 		
 		for (int unitIdx = 0 ; unitIdx < MAX_UNITS_PER_SIDE ; unitIdx++)
 		{
-			CVUnit b = m_armies[side].m_units[unitIdx];
-			if (!b.mechanicallyExists())
+			CVUnit unit = m_armies[side].m_units[unitIdx];
+			if (!unit.mechanicallyExists())
 				continue;
-			if ((type != -1) && (b.m_type != type))
+			if ((type != -1) && (unit.m_type != type))
 				continue;
 
 			if (forwardMost == null)
-				forwardMost = b;
-			else if (passed(b.m_fixX, forwardMost.m_fixX, side))
-				forwardMost = b;
+				forwardMost = unit;
+			else if (passed(unit.m_fixX, forwardMost.m_fixX, side))
+				forwardMost = unit;
 		}
 		
 		return forwardMost;
@@ -851,16 +847,16 @@ class CVGameMode extends CVMode
 		
 		for (int unitIdx = 0 ; unitIdx < MAX_UNITS_PER_SIDE ; unitIdx++)
 		{
-			CVUnit b = m_armies[side].m_units[unitIdx];
-			if (!b.mechanicallyExists())
+			CVUnit unit = m_armies[side].m_units[unitIdx];
+			if (!unit.mechanicallyExists())
 				continue;
-			if (b.isFortOrWall())
+			if (unit.isFortOrWall())
 				continue;
 
 			if (forwardMost == null)
-				forwardMost = b;
-			else if (passed(b.m_fixX, forwardMost.m_fixX, side))
-				forwardMost = b;
+				forwardMost = unit;
+			else if (passed(unit.m_fixX, forwardMost.m_fixX, side))
+				forwardMost = unit;
 		}
 		
 		return forwardMost;
@@ -994,9 +990,9 @@ class CVGameMode extends CVMode
 				m.set(m_engine.m_strings.getString("STR_YOU_LOSE"));
 			font = m_engine.m_mainFont;
 			int textY = m_hud.getHeight() + font.getHeight() / 2;
-			font.setJustify(2);
+			font.setJustify(FGFont.JUSTIFY_CENTER);
 			font.drawText(g, m.getNativeString(), 0, textY, screenWidth);
-			font.setJustify(0);
+			font.setJustify(FGFont.JUSTIFY_LEFT);
 			return;
 		}
 		
@@ -1014,9 +1010,9 @@ class CVGameMode extends CVMode
 		{
 			font = m_engine.m_mainFont;
 			int textY = m_hud.getHeight() + font.getHeight() / 2;
-			font.setJustify(2);
+			font.setJustify(FGFont.JUSTIFY_CENTER);
 			font.drawText(g, m_popupStr.getNativeString(), 0, textY, m_engine.getScreenWidth());
-			font.setJustify(0);
+			font.setJustify(FGFont.JUSTIFY_LEFT);
 		}
 		
 		drawFloaters(g);
@@ -1090,9 +1086,9 @@ class CVGameMode extends CVMode
         	totalText.add(" ");
         	totalText.add(m_armies[SIDE_ENEMY].m_civName.getNativeString());
 			y = (screenHeight - font.getHeight()) / 2;
-			font.setJustify(2);
+			font.setJustify(FGFont.JUSTIFY_CENTER);
 			font.drawText(g, totalText.getNativeString(), 0, y, screenWidth);
-			font.setJustify(0);
+			font.setJustify(FGFont.JUSTIFY_LEFT);
         }
         else
         {
@@ -1113,22 +1109,22 @@ class CVGameMode extends CVMode
     		drawPortrait(g, x2, screenTitleHeight, m_armies[SIDE_ENEMY ].m_civID, SIDE_ENEMY);
 
     		y = screenTitleHeight + (portraitHeight - introFont.getHeight()) / 2;
-    		introFont.setJustify(2);
+    		introFont.setJustify(FGFont.JUSTIFY_CENTER);
     		introFont.drawText(g, vsStr, screenWidth / 2, y);
-    		introFont.setJustify(0);
+    		introFont.setJustify(FGFont.JUSTIFY_LEFT);
         	
     		y = screenTitleHeight + portraitHeight + font.getHeight() / 4;
 
     		x1 += portraitWidth / 2;
     		x2 += portraitWidth / 2;
 
-    		font.setJustify(2);
+    		font.setJustify(FGFont.JUSTIFY_CENTER);
     		font.drawText(g, m_armies[SIDE_PLAYER].m_civName.getNativeString(), x1, y);
     		font.drawText(g, m_armies[SIDE_ENEMY ].m_civName.getNativeString(), x2, y);
 
     		y += font.getHeight() * 2;
 			font.drawText(g, m_introMsg.getNativeString(), 0, y, screenWidth);
-			font.setJustify(0);
+			font.setJustify(FGFont.JUSTIFY_LEFT);
         }
 	}
 	
@@ -1139,16 +1135,15 @@ class CVGameMode extends CVMode
 	public void drawSmacktalk(FGGraphics g)
 	{
 		int screenWidth = m_engine.getScreenWidth();
-		int screenHeight = m_engine.getScreenHeight();
 		String str = null;
 		String title = null;
 		
 		switch (m_armies[SIDE_ENEMY].m_civID)
 		{
-			case 0: str = "STR_SMACKTALK_0"; title = "STR_BATTLE_ROME"; break;
-			case 1: str = "STR_SMACKTALK_1"; title = "STR_BATTLE_TOKYO"; break;
-			case 2: str = "STR_SMACKTALK_2"; title = "STR_BATTLE_MOSCOW"; break;
-			case 3: str = "STR_SMACKTALK_3"; title = "STR_BATTLE_WASHINGTON"; break;
+			case CVEngine.CIV_ROMANS: str = "STR_SMACKTALK_0"; title = "STR_BATTLE_ROME"; break;
+			case CVEngine.CIV_JAPANESE: str = "STR_SMACKTALK_1"; title = "STR_BATTLE_TOKYO"; break;
+			case CVEngine.CIV_RUSSIANS: str = "STR_SMACKTALK_2"; title = "STR_BATTLE_MOSCOW"; break;
+			case CVEngine.CIV_AMERICANS: str = "STR_SMACKTALK_3"; title = "STR_BATTLE_WASHINGTON"; break;
 			default: break;
 		}
 
@@ -1170,9 +1165,9 @@ class CVGameMode extends CVMode
 		int y = screenTitleHeight + portraitHeight + margin;
 		int width = screenWidth - (margin * 2);
 
-		font.setJustify(2);
+		font.setJustify(FGFont.JUSTIFY_CENTER);
 		font.drawText(g, localizedStr, margin, y, width);
-		font.setJustify(0);
+		font.setJustify(FGFont.JUSTIFY_LEFT);
 	}
 
 	/**
@@ -1184,7 +1179,6 @@ class CVGameMode extends CVMode
 		if (CVEngine.isSmall()) return;
 		
         int screenWidth = m_engine.getScreenWidth();
-        int screenHeight = m_engine.getScreenHeight();
 		FGFont font = m_engine.m_mainFont;
 
 		int x = 0;
@@ -1212,9 +1206,9 @@ class CVGameMode extends CVMode
       		y += m_tutorialImage.getHeight() + margin;
         }
 		
-        font.setJustify(2);
+        font.setJustify(FGFont.JUSTIFY_CENTER);
 		font.drawText(g, m_tutorialText, 0, y, width);
-        font.setJustify(0);
+        font.setJustify(FGFont.JUSTIFY_LEFT);
 
 		if (m_tutorialPointAtX != -1)
 		{
@@ -1304,12 +1298,10 @@ class CVGameMode extends CVMode
 		if (angle == -1)
 			return;
 
-		int px = FGFixed.toInt(m_armies[SIDE_PLAYER].m_artilleryStart.m_fixX);
-		int py = FGFixed.toInt(m_armies[SIDE_PLAYER].m_artilleryStart.m_fixY);
 		w_workingVector.setRTheta(FGFixed.toFixed(m_angleSelectLength), FGFixed.toFixedFourkays(-angle));
     	w_workingVector.addVector(m_armies[SIDE_PLAYER].m_artilleryStart);
-    	px = FGFixed.toInt(w_workingVector.m_fixX);
-    	py = FGFixed.toInt(w_workingVector.m_fixY);
+    	int px = FGFixed.toInt(w_workingVector.m_fixX);
+    	int py = FGFixed.toInt(w_workingVector.m_fixY);
     	indicatorImg.drawSelf(g, px - m_angleSelectImg.getWidth() / 2, py - m_angleSelectImg.getHeight() / 2);
  	}
 
@@ -1317,7 +1309,7 @@ class CVGameMode extends CVMode
 	 * Counts the named map elements a side owns, using the same midpoint rule as
 	 * updateFarmsAndMines.
 	 */
-	public int getNumRecourcersControlled(int side, String name)
+	public int getNumResourcersControlled(int side, String name)
 	{
 		int controlled = 0;
         int borderX = FGFixed.toInt(m_fixBorderX);
@@ -1337,8 +1329,7 @@ class CVGameMode extends CVMode
 	 */
 	public int getFoodBarMax()
 	{
-		int mobileCost = m_engine.m_unitCosts[CVUnit.TYPE_MOBILE];
-		return mobileCost;
+		return m_engine.m_unitCosts[CVUnit.TYPE_MOBILE];
 	}
 		
 	public int getOreBarMax()
@@ -1596,21 +1587,21 @@ class CVGameMode extends CVMode
         	// forward.
         	if (key == m_engine.AVK_RIGHT_SOFT)
         	{
-        		backFromtutorial();
+        		backFromTutorial();
         		return;
         	}
-        	if (key == 42 /* '*' */)
+        	if (key == FGEngine.AVK_STAR /* '*' */)
         	{
         		m_engine.m_bShowedTutorial = true;
         		finishTutorial();
         		return;
         	}
-            else if (key == 2 /* left */)
+            else if (key == FGEngine.AVK_LEFT /* left */)
             {
             	backUpTutorialStep();
             	return;
             }
-            else if ((key == m_engine.AVK_LEFT_SOFT) || (key == 5 /* right */))
+            else if ((key == m_engine.AVK_LEFT_SOFT) || (key == FGEngine.AVK_RIGHT /* right */))
             {
             	advanceTutorialStep();
             	return;
@@ -1637,7 +1628,7 @@ class CVGameMode extends CVMode
                         if (m_engine.nextWar())
                             m_engine.m_UIMode.takeControlTech();
                         else
-                            m_engine.m_UIMode.takeControl(2);
+                            m_engine.m_UIMode.takeControl(CVUIMode.MODE_WINGAME);
                     }
                     else
                         m_engine.m_UIMode.takeControl(m_engine.m_UIMode.m_defeatMenu);
@@ -1662,20 +1653,20 @@ class CVGameMode extends CVMode
     	// '#' or '0' wins at once. '#' also sets the campaign level to 19.
     	if (m_engine.m_bCheats)
     	{
-    		if (key == 42 /* '*' */)
+    		if (key == FGEngine.AVK_STAR /* '*' */)
     		{
     			m_armies[SIDE_PLAYER].m_food += 1000;
     			m_armies[SIDE_PLAYER].m_ore += 1000;
     			m_armies[SIDE_PLAYER].capResources();
     		}
-    		if (key == 35 /* '#' */)
+    		if (key == FGEngine.AVK_POUND /* '#' */)
             {
     			if (m_bIsCampaign)
     				m_engine.m_campaignLevel = 19;
     			win(SIDE_PLAYER);
     			return;
             }
-    		if (key == 48 /* '0' */)
+    		if (key == FGEngine.AVK_0 /* '0' */)
     		{
     			win(SIDE_PLAYER);
     			return;
@@ -1694,20 +1685,17 @@ class CVGameMode extends CVMode
         	return;
         }
 		
-		int w = m_engine.getScreenWidth();
-		int h = m_engine.getScreenHeight();
-		
 		checkScrollKeys(key);
 
-        if (key == 49 /* '1' */)
+        if (key == FGEngine.AVK_1 /* '1' */)
         {
         	playerTriesToBuildUnit(CVUnit.TYPE_INFANTRY);
         }
-        if (key == 50 /* '2' */)
+        if (key == FGEngine.AVK_2 /* '2' */)
         {
         	playerTriesToBuildUnit(CVUnit.TYPE_RANGED);
         }
-        if (key == 51 /* '3' */)
+        if (key == FGEngine.AVK_3 /* '3' */)
         {
         	playerTriesToBuildUnit(CVUnit.TYPE_MOBILE);
         }
@@ -1749,22 +1737,22 @@ class CVGameMode extends CVMode
     {
     	boolean bTookKey = false;
 
-        if (key == 5 /* right */)
+        if (key == FGEngine.AVK_RIGHT /* right */)
         {
         	setScroll(m_scroll + m_scrollDistance);
         	bTookKey = true;
         }
-        else if (key == 2 /* left */)
+        else if (key == FGEngine.AVK_LEFT /* left */)
         {
         	setScroll(m_scroll - m_scrollDistance);
         	bTookKey = true;
         }
- 		else if (key == 55 /* '7' */)
+ 		else if (key == FGEngine.AVK_7 /* '7' */)
         {
         	centerScroll(m_armies[SIDE_PLAYER].m_unitsStart);
         	bTookKey = true;
         }
- 		else if (key == 56 /* '8' */)
+ 		else if (key == FGEngine.AVK_8 /* '8' */)
         {
  			CVUnit forwardUnit = getForwardMostNonWallUnit(SIDE_PLAYER);
  			if (forwardUnit != null)
@@ -1773,7 +1761,7 @@ class CVGameMode extends CVMode
 	        	bTookKey = true;
  			}
         }
- 		else if (key == 57 /* '9' */)
+ 		else if (key == FGEngine.AVK_9 /* '9' */)
         {
         	centerScroll(m_armies[SIDE_ENEMY].m_unitsStart);
         	bTookKey = true;
@@ -1798,7 +1786,7 @@ class CVGameMode extends CVMode
        			return;
 			m_armies[SIDE_PLAYER].m_food -= cost;
 			blinkIcon(type);
-			playSound(m_armies[SIDE_PLAYER].m_unitsStart, 6);
+			playSound(m_armies[SIDE_PLAYER].m_unitsStart, CVEngine.SND_UNIT_CREATE);
        	}
        	else
        		blinkUI(true, cost);
@@ -1854,7 +1842,7 @@ class CVGameMode extends CVMode
 		if (unitIdx == -1)
 			return false;
 		
-    	m_armies[side].m_units[unitIdx].addFloater(1);
+    	m_armies[side].m_units[unitIdx].addFloater(TECH_TYPE_SCIENCE);
     	return true;
     }
     
@@ -2156,8 +2144,8 @@ class CVGameMode extends CVMode
                 cETech[j] = m_engine.m_campaignETech[j];
 			}
 			
-			m_engine.setUpTechForCiv(0, m_armies[0].m_civID);
-			m_engine.setUpTechForCiv(1, m_armies[1].m_civID);
+			m_engine.setUpTechForCiv(SIDE_PLAYER, m_armies[SIDE_PLAYER].m_civID);
+			m_engine.setUpTechForCiv(SIDE_ENEMY, m_armies[SIDE_ENEMY].m_civID);
 			
 			adoptTechsFromCampaign();
 			
@@ -2240,7 +2228,7 @@ class CVGameMode extends CVMode
 		
 		clearFloaters();
 		
-		m_engine.m_loadingMode.takeControl(m_loader, 1);
+		m_engine.m_loadingMode.takeControl(m_loader, CVLoadingMode.SOURCE_CVGAMEMODE);
     }
     
     /**
@@ -2258,11 +2246,11 @@ class CVGameMode extends CVMode
         m_engine.srand(m_mapID);
 
         // Quick play picks a random level row from 1 to 10 for the map layout.
-        int newL = m_engine.m_campaignLevel;
+        int levelIdx = m_engine.m_campaignLevel;
         if (!m_bIsCampaign)
-        	newL = m_engine.rand() % 10;
+        	levelIdx = m_engine.rand() % 10;
         
-        int level = newL + 1;
+        int level = levelIdx + 1;
 		int numPlayerFarms = m_engine.m_levelTable.getTableValue(TABLE_PFARMS, level);
 		int numPlayerMines = m_engine.m_levelTable.getTableValue(TABLE_PMINES, level);
 		int numPlayerForts = m_engine.m_levelTable.getTableValue(TABLE_PFORTS, level);
@@ -2303,7 +2291,7 @@ class CVGameMode extends CVMode
 			{
 				int unitIdx = addUnit(CVUnit.TYPE_INFANTRY, i);
 				if (unitIdx != -1)
-					m_armies[i].m_units[unitIdx].addFloater(0);
+					m_armies[i].m_units[unitIdx].addFloater(TECH_TYPE_MILITARY);
 			}
         
         if (m_bExternalTutorial)
@@ -2358,9 +2346,9 @@ class CVGameMode extends CVMode
     	setMode(MODE_OVER);
 		m_engine.m_campaignPlayTime.pause();
     	if (m_winner == SIDE_PLAYER)
-	        playSound(9);
+	        playSound(CVEngine.SND_WIN_LEVEL);
 	    else
-	        playSound(8);
+	        playSound(CVEngine.SND_LOSE_LEVEL);
     }
     
     /**
@@ -2381,7 +2369,7 @@ class CVGameMode extends CVMode
     		m_maxPower = FGFixed.toInt(FGFixed.sqrt(FGFixed.toFixed(m_engine.m_artilleryGravity * m_map.getWidth())));
     		// Artillery aiming always starts with the view on the player's castle, where the arc
     		// UI is drawn.
-    		centerScroll(m_armies[0].m_unitsStart);
+    		centerScroll(m_armies[SIDE_PLAYER].m_unitsStart);
     		m_power = m_maxPower;
     		m_angle = 0;
     		m_bSelectingAngle = true;
@@ -2413,14 +2401,14 @@ class CVGameMode extends CVMode
 
             switch (m_era)
             {
-                case 0: m_introMsg.add(m_engine.m_strings.getString("STR_ANCIENT_ERA")); break;
-                case 1: m_introMsg.add(m_engine.m_strings.getString("STR_FEUDAL_ERA" )); break;
-                case 2: m_introMsg.add(m_engine.m_strings.getString("STR_REN_ERA"    )); break;
-                case 3: m_introMsg.add(m_engine.m_strings.getString("STR_MODERN_ERA" )); break;
+                case CVEngine.ERA_ANCIENT: m_introMsg.add(m_engine.m_strings.getString("STR_ANCIENT_ERA")); break;
+                case CVEngine.ERA_FEUDAL: m_introMsg.add(m_engine.m_strings.getString("STR_FEUDAL_ERA" )); break;
+                case CVEngine.ERA_REN: m_introMsg.add(m_engine.m_strings.getString("STR_REN_ERA"    )); break;
+                case CVEngine.ERA_MODERN: m_introMsg.add(m_engine.m_strings.getString("STR_MODERN_ERA" )); break;
                 default: break;
             }
             m_introTimer.start(TIME_INTRO);
-            playSound(10);
+            playSound(CVEngine.SND_START_LEVEL);
         }
     	
 		// Runs after the per-mode setup above, so a mode that was just entered is immediately
@@ -2667,16 +2655,16 @@ class CVGameMode extends CVMode
 			best = FGFixed.toFixed(m_map.getWidth());
 		for (int i = 0 ; i < MAX_UNITS_PER_SIDE; i++)
 		{
-    		CVUnit temp = m_armies[side].m_units[i];
-			if (!temp.mechanicallyExists())
+    		CVUnit unit = m_armies[side].m_units[i];
+			if (!unit.mechanicallyExists())
 				continue;
-			if (!temp.isFortOrWall())
+			if (!unit.isFortOrWall())
 				continue;
-			if (!passed(temp.m_fixX, best, side))
+			if (!passed(unit.m_fixX, best, side))
 				continue;
 
-			best = temp.m_fixX;
-			firstWall = temp;
+			best = unit.m_fixX;
+			firstWall = unit;
 		}
 		
 		return firstWall;
@@ -2728,8 +2716,8 @@ class CVGameMode extends CVMode
         alpha.m_bInSkirmish = true;
         beta.m_bInSkirmish = true;
         
-        m_armies[0].m_numUnitsInSkirmish = 1;
-        m_armies[1].m_numUnitsInSkirmish = 1;
+        m_armies[SIDE_PLAYER].m_numUnitsInSkirmish = 1;
+        m_armies[SIDE_ENEMY].m_numUnitsInSkirmish = 1;
         
         m_skirmishUnitType = alpha.m_type;
         m_fixSkirmishCenter = alpha.m_fixX;
@@ -2762,7 +2750,7 @@ class CVGameMode extends CVMode
         m_armies[side].m_numUnitsInSkirmish++;
         beta.m_bInSkirmish = true;
         // Mode 0 is set on joining; what value 0 means is defined in CVUnit.
-        beta.m_mode = 0;
+        beta.m_mode = CVUnit.MODE_MOVING;
         
         positionSkirmishers();
 	}
@@ -2854,10 +2842,10 @@ class CVGameMode extends CVMode
 		for (int side = 0; side < 2; side++)
         	for (i = 0; i < m_armies[side].m_numUnitsInSkirmish; i++)
         	{
-        		CVUnit temp = m_armies[side].m_skirmishers[i];
-				if (!temp.mechanicallyExists())
+        		CVUnit skirmisher = m_armies[side].m_skirmishers[i];
+				if (!skirmisher.mechanicallyExists())
 				{
-					removeFromSkirmish(temp);
+					removeFromSkirmish(skirmisher);
 	        		continue;
 				}
         	}
@@ -3232,7 +3220,7 @@ class CVGameMode extends CVMode
         // The starting height is random between 80% of the map height and the lowest allowed
         // level. minY and maxY must differ, or the modulo divides by zero.
         int y              = minY + m_engine.rand() % (maxY - minY);
-        int deltaY         = 0; // used to pick a weighted random terrain type
+        int weightRoll     = 0; // used to pick a weighted random terrain type
         
         for (int i = 0; i < MAX_TERRAIN_PIECES; i++)
         	m_cornerClipTypes[i] = -1;
@@ -3314,19 +3302,19 @@ class CVGameMode extends CVMode
             if (lastOne == TERRAIN_DOWN45)
             	weights[TERRAIN_UP45] = 0;
             
-            deltaY = 0;
+            weightRoll = 0;
             for (int j = 0; j < 5; j++)
-            	deltaY += weights[j];
+            	weightRoll += weights[j];
             
             // Weighted pick: subtract weights in order until the remainder goes negative. For
             // example, weights 20/20/20/20/20 and a roll of 45 pick index 2 (flat).
-            deltaY = m_engine.rand() % deltaY;
+            weightRoll = m_engine.rand() % weightRoll;
             int randomType = TERRAIN_FLAT;
             
             for (int j = 0; j < 5; j++) 
             {
-                deltaY -= weights[j];
-                if (deltaY < 0)
+                weightRoll -= weights[j];
+                if (weightRoll < 0)
                 {
                     randomType = j;
                     break;
@@ -3547,8 +3535,8 @@ class CVGameMode extends CVMode
         
         int lastType = m_terrainTypes[index];
         
-        FGImage img1 = getTerrainTileImage(type);
-        FGImage ltImg1 = getTerrainTileImage(lastType);
+        FGImage img = getTerrainTileImage(type);
+        FGImage lastImg = getTerrainTileImage(lastType);
 
         boolean bLastDown = (lastType == TERRAIN_DOWN45) || (lastType == TERRAIN_DOWN22);
         int step = 0; // -1: step up, 1: step down below the previous piece
@@ -3575,11 +3563,11 @@ class CVGameMode extends CVMode
         int y = m_terrainYValues[index];
         
         if (step == -1)
-            y -= img1.getHeight();
+            y -= img.getHeight();
         else if (step == 1)
-        	y += ltImg1.getHeight();
+        	y += lastImg.getHeight();
         else if (bClip == false)
-        	y += ltImg1.getHeight() - img1.getHeight();
+        	y += lastImg.getHeight() - img.getHeight();
         
         if (bRecurse && (y >= maxY))
         {
@@ -3705,17 +3693,17 @@ class CVGameMode extends CVMode
         if (type == CVUnit.TYPE_RANGED)   cost = percentifyTech(cost, side, TECH_CIVIL);
         if (type == CVUnit.TYPE_MOBILE)   cost = percentifyTech(cost, side, TECH_FEUDALISM);
 
-        if (m_armies[side].m_civID == 1) // Japan
+        if (m_armies[side].m_civID == CVEngine.CIV_JAPANESE) // Japan
         {
             if (type == CVUnit.TYPE_MOBILE) cost = percentify(cost, m_engine.m_japanMobileCost);
             else if (type == CVUnit.TYPE_RANGED) cost = percentify(cost, m_engine.m_japanRangedCost);
         }
-        if (m_armies[side].m_civID == 2) // Russia
+        if (m_armies[side].m_civID == CVEngine.CIV_RUSSIANS) // Russia
         {
             if (type == CVUnit.TYPE_INFANTRY) cost = percentify(cost, m_engine.m_russiaInfantryCost);
             else if (type == CVUnit.TYPE_MOBILE) cost = percentify(cost, m_engine.m_russiaMobileCost);
         }
-        if (m_armies[side].m_civID == 3) // USA
+        if (m_armies[side].m_civID == CVEngine.CIV_AMERICANS) // USA
         {
             if (type == CVUnit.TYPE_RANGED) cost = percentify(cost, m_engine.m_usaRangedCost);
         }
@@ -3732,7 +3720,7 @@ class CVGameMode extends CVMode
     	int period = m_engine.m_artilleryPowerPeriod;
     	if (bAngleSelect)
     		period = m_engine.m_artilleryAnglePeriod;
-    	return percentifyTech(period, 0, TECH_RADIO);
+    	return percentifyTech(period, SIDE_PLAYER, TECH_RADIO);
     }
     
     public void addTechFloater(int x, int type)
@@ -3770,7 +3758,7 @@ class CVGameMode extends CVMode
     	
     	int fixX = FGFixed.toFixed(x - img.getWidth() / 2);
     	m_floaterPos[index].m_fixX = fixX;
-    	int fixY = FGFixed.toFixed(getTerrainY(x) - m_armies[SIDE_PLAYER].m_unitWalkGFX[3].getFrame(0).getHeight() - img.getHeight());
+    	int fixY = FGFixed.toFixed(getTerrainY(x) - m_armies[SIDE_PLAYER].m_unitWalkGFX[CVUnit.TYPE_WALL].getFrame(0).getHeight() - img.getHeight());
     	m_floaterPos[index].m_fixY = fixY;
     	
     	m_bFloaterExists[index] = true;
@@ -3870,7 +3858,7 @@ class CVGameMode extends CVMode
      * Backing out of the tutorial from a battle goes to the help menu only if the tutorial was
      * seen before. A first-time viewer goes back to the main menu.
      */
-    private void backFromtutorial()
+    private void backFromTutorial()
     {
     	if (m_bExternalTutorial)
     	{
@@ -4001,7 +3989,7 @@ class CVGameMode extends CVMode
 
     public void playArtilleryFire(int side)
     {
-    	playSound(m_armies[side].m_unitsStart, 3);
+    	playSound(m_armies[side].m_unitsStart, CVEngine.SND_ART_FIRE);
     }
     
     public void playSound(int soundNum)
@@ -4012,7 +4000,6 @@ class CVGameMode extends CVMode
     public void playSound(int x, int soundNum)
     {
       playSound(x, x, soundNum);
-      clickcounter =0;
     }
     
     /**
