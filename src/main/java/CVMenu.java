@@ -3,22 +3,22 @@ class CVMenu extends FGStdMenu {
 
    /**
     * init
+    * @param a_titleFont
     * @param a_font
-    * @param a_grayfont
-    * @param a_selector
-    * @param a_scrollArrowUpImage
-    * @param a_x
-    * @param a_y
-    * @param a_menuWidth
+    * @param a_upArrowImage
+    * @param a_downArrowImage
+    * @param a_backColor
+    * @param a_borderColor
+    * @param a_selectorColor
     */
-   public void init(FGFont a_font,
-                    FGFont a_grayfont,
-                    FGImage a_selector,
-                    FGImage a_scrollArrowUpImage,
-                    int a_x,
-                    int a_y,
-                    int a_menuWidth) {
-      super.init(a_font, a_grayfont, a_selector, a_scrollArrowUpImage, a_x, a_y, a_menuWidth);
+   public void init(FGFont a_titleFont,
+                    FGFont a_font,
+                    FGImage a_upArrowImage,
+                    FGImage a_downArrowImage,
+                    int a_backColor,
+                    int a_borderColor,
+                    int a_selectorColor) {
+      super.init(a_titleFont, a_font, a_upArrowImage, a_downArrowImage, a_backColor, a_borderColor, a_selectorColor);
       
       m_UIMode = ((CVEngine) FGEngine.getEngine()).m_UIMode;
    }
@@ -67,9 +67,9 @@ class CVMenu extends FGStdMenu {
       y = a_y + (m_UIMode.m_bannerTile.getHeight() - m_font.getHeight()) / 2;
       // Justify mode 2 is set only to draw this text, then put back to 0, so other users of this
       // font are not affected.
-      m_font.setJustify(2);
+      m_font.setJustify(FGFont.JUSTIFY_CENTER);
       m_font.drawText(a_g, text.getNativeString(), x + m_menuWidth / 2, y);
-      m_font.setJustify(0);
+      m_font.setJustify(FGFont.JUSTIFY_LEFT);
    }
    
    /**

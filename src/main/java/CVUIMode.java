@@ -54,7 +54,7 @@ class CVUIMode extends CVMode
 
 	public static final int TECH_FAIL_NONE			= 0,
 							TECH_FAIL_ALREADY_HAVE	= 1,
-							TECH_FAIL_INACCESSABLE	= 2,
+							TECH_FAIL_INACCESSIBLE	= 2,
 							TECH_FAIL_DIFFLEVEL		= 3;
 
 	// victory sequence data
@@ -187,7 +187,7 @@ class CVUIMode extends CVMode
 	int m_hsHighlightScore, m_hsHighlightDiff, 
 		m_numVisibleScores,			// calculated on first draw
 		m_focusIdx;
-	FGString[] m_highScoreStrs = new FGString[10];
+	FGString[] m_highScoreStrs = new FGString[CVEngine.MAX_HIGH_SCORES];
 	int		  m_hsScroll;
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
@@ -231,7 +231,7 @@ class CVUIMode extends CVMode
 		for (int i = 0; i < NUM_FIREWORKS; i++)
 			m_fireworks[i] = new FGAnimation();
 
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < CVEngine.MAX_HIGH_SCORES; i++)
 			m_highScoreStrs[i] = new FGString();
 
 		m_mode = MODE_NONE;
@@ -536,8 +536,6 @@ class CVUIMode extends CVMode
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	public void drawSelf(FGGraphics g)
 	{
-		int w = m_engine.getScreenWidth(), h = m_engine.getScreenHeight();
-
 		FGStringManager strings = m_engine.m_strings;
 		m_engine.m_midletScreen.repaint();
 
@@ -577,19 +575,19 @@ class CVUIMode extends CVMode
 			String str;
 			switch(m_changeLanguageTo)
 			{
-				case 0:	str = strings.getString("STR_LANG_CHANGE_E");
+				case CVEngine.LANGUAGE_ENGLISH:	str = strings.getString("STR_LANG_CHANGE_E");
 					   break;
 
-				case 1:	str = strings.getString("STR_LANG_CHANGE_F");
+				case CVEngine.LANGUAGE_FRENCH:	str = strings.getString("STR_LANG_CHANGE_F");
 					   break;
 
-				case 2:	str = strings.getString("STR_LANG_CHANGE_I");
+				case CVEngine.LANGUAGE_ITALIAN:	str = strings.getString("STR_LANG_CHANGE_I");
 					   break;
 
-				case 3:	str = strings.getString("STR_LANG_CHANGE_G");
+				case CVEngine.LANGUAGE_GERMAN:	str = strings.getString("STR_LANG_CHANGE_G");
 					   break;
 
-				case 4:	str = strings.getString("STR_LANG_CHANGE_S");
+				case CVEngine.LANGUAGE_SPANISH:	str = strings.getString("STR_LANG_CHANGE_S");
 					   break;
 
 				default:					str = "undef";
@@ -647,9 +645,9 @@ class CVUIMode extends CVMode
 		int y = (h - m_engine.m_mainFont.getHeight()) / 2;
 
 		// justify 2 centers horizontally, 0 is left
-		m_engine.m_mainFont.setJustify(2);
+		m_engine.m_mainFont.setJustify(FGFont.JUSTIFY_CENTER);
 		m_engine.m_mainFont.drawText(g, msg, 0, y, w);
-		m_engine.m_mainFont.setJustify(0);
+		m_engine.m_mainFont.setJustify(FGFont.JUSTIFY_LEFT);
 	}
 
 	public void drawHighScores(FGGraphics g)
@@ -666,7 +664,7 @@ class CVUIMode extends CVMode
 
 		int numScores = 0;
 		// Scores fill from index 0 and -1 marks the first empty slot, so counting stops there.
-		for (int i = 0; i < 10 && m_engine.m_highScores[i] != -1; i++)
+		for (int i = 0; i < CVEngine.MAX_HIGH_SCORES && m_engine.m_highScores[i] != -1; i++)
 			numScores++;
 
 		int i;
@@ -713,13 +711,13 @@ class CVUIMode extends CVMode
 		if (m_numVisibleScores == -1)
 		{
 			m_numVisibleScores = areaH / (boxH + spacing);
-			if (m_numVisibleScores > 10)
-				m_numVisibleScores = 10;
+			if (m_numVisibleScores > CVEngine.MAX_HIGH_SCORES)
+				m_numVisibleScores = CVEngine.MAX_HIGH_SCORES;
 
 			// if we're highlighting a focus idx, make sure we can see it
 			if (m_focusIdx != -1)
 			{
-				int max = 10 - m_numVisibleScores;
+				int max = CVEngine.MAX_HIGH_SCORES - m_numVisibleScores;
 
 				// The focused row is centred and the scroll then clamped to 0..10-visible. With 4
 				// rows visible and focus 8, the scroll is 8 - 2 = 6, which is also the maximum 10
@@ -757,7 +755,7 @@ class CVUIMode extends CVMode
 
 		int longestLevel = 0;
 		FGString levelStr = new FGString();
-		for (i = 0; i < 3; i++)
+		for (i = 0; i < CVGameMode.NUM_DIFFICULTIES; i++)
 		{
 			levelStr.set("(");
 			levelStr.add(m_engine.getDifficultyStr(i));
@@ -802,9 +800,9 @@ class CVUIMode extends CVMode
 			numStr.add(elemIdx + 1); // ranks are shown starting at 1
 			numStr.add(".");
 
-			font.setJustify(1);
+			font.setJustify(FGFont.JUSTIFY_RIGHT);
 			font.drawText(g, numStr.getNativeString(), numX, textY);
-			font.setJustify(0);
+			font.setJustify(FGFont.JUSTIFY_LEFT);
 
 			// if there's a string for this index
 			if (elemIdx < numScores)
@@ -824,7 +822,7 @@ class CVUIMode extends CVMode
 		int ax1, ax2, ay = h - m_arrowUp.getHeight() - 1;
 		// When both arrows are shown they sit side by side at the centre; a single arrow is
 		// centred alone.
-		if (m_hsScroll > 0 && m_hsScroll < 10 - m_numVisibleScores)
+		if (m_hsScroll > 0 && m_hsScroll < CVEngine.MAX_HIGH_SCORES - m_numVisibleScores)
 		{
 			ax1 = w / 2 - m_arrowUp.getWidth();
 			ax2 = w / 2;
@@ -837,7 +835,7 @@ class CVUIMode extends CVMode
 
 		if (m_hsScroll > 0)
 			m_arrowUp.drawSelf(g, ax1, ay);
-		if (m_hsScroll < 10 - m_numVisibleScores)
+		if (m_hsScroll < CVEngine.MAX_HIGH_SCORES - m_numVisibleScores)
 			m_arrowDown.drawSelf(g, ax2, ay);
 
 		if (highlightMsg.length() > 0)
@@ -845,9 +843,9 @@ class CVUIMode extends CVMode
 			y = yStart + areaUsed;
 			y += (h - m_engine.getSoftkeyAreaHeight() - y - strH) / 2;
 
-			font.setJustify(2);
+			font.setJustify(FGFont.JUSTIFY_CENTER);
 			font.drawText(g, highlightMsg.getNativeString(), 0, y, w);
-			font.setJustify(0);
+			font.setJustify(FGFont.JUSTIFY_LEFT);
 		}
 	}
 
@@ -902,9 +900,9 @@ class CVUIMode extends CVMode
 		int strH = font.getDisplayHeight(m_confirmMessage, w);
 		int y = (h - m_engine.getSoftkeyAreaHeight() - strH) / 2;
 
-		font.setJustify(2);
+		font.setJustify(FGFont.JUSTIFY_CENTER);
 		font.drawText(g, m_confirmMessage, 0, y, w);
-		font.setJustify(0);
+		font.setJustify(FGFont.JUSTIFY_LEFT);
 	}
 
 	public void drawConfirmExit(FGGraphics g)
@@ -919,9 +917,9 @@ class CVUIMode extends CVMode
 		int strH = font.getDisplayHeight(m_confirmMessage, w);
 		int y = (h - m_engine.getSoftkeyAreaHeight() - strH) / 2;
 
-		font.setJustify(2);
+		font.setJustify(FGFont.JUSTIFY_CENTER);
 		font.drawText(g, "Are you sure you want to exit?", 0, y, w);
-		font.setJustify(0);
+		font.setJustify(FGFont.JUSTIFY_LEFT);
 		m_engine.setSoftkeys(m_engine.m_strings.getString("STR_YES"), null, m_engine.m_strings.getString("STR_NO"));
 	}
 
@@ -974,7 +972,6 @@ class CVUIMode extends CVMode
 		int barrelX = (w - barrelW) / 2;
 		y = yOrig;
 
-		CVEngine m_engine = this.m_engine;
 		if ( !CVEngine.isSmall() )
 		{
 			m_engine.m_gameMode.drawPortrait(g, barrelX, y, civ, 0);
@@ -1012,9 +1009,9 @@ class CVUIMode extends CVMode
 		elemH = mainFont.getDisplayHeight(desc, textW);
 		y += (h - y - m_engine.getSoftkeyAreaHeight() - elemH) / 2;
 
-		mainFont.setJustify(2);
+		mainFont.setJustify(FGFont.JUSTIFY_CENTER);
 		mainFont.drawText(g, desc, x_pad, y, textW);
-		mainFont.setJustify(0);
+		mainFont.setJustify(FGFont.JUSTIFY_LEFT);
 	}
 
 	public String getTitle()
@@ -1022,7 +1019,7 @@ class CVUIMode extends CVMode
 		if (m_bSelectingTech)
 			return m_engine.m_strings.getString("STR_SELECT_TECH_TITLE");
 
-		if (m_techInspectSide == 0)
+		if (m_techInspectSide == CVGameMode.SIDE_PLAYER)
 			return m_engine.m_strings.getString("STR_TECH_TITLE");
 
 		return m_engine.m_strings.getString("STR_ENEMY_TECH_TITLE");
@@ -1060,15 +1057,15 @@ class CVUIMode extends CVMode
 		FGImage catIcon = null;
 		switch ( m_selectedTech )
 		{
-			case 0: catName = m_engine.m_strings.getString("STR_TECHTYPE_0");
+			case CVGameMode.TECH_TYPE_MILITARY: catName = m_engine.m_strings.getString("STR_TECHTYPE_0");
 					catIcon = m_milTechIcon;
 					break;
 
-			case 1: catName = m_engine.m_strings.getString("STR_TECHTYPE_1");
+			case CVGameMode.TECH_TYPE_SCIENCE: catName = m_engine.m_strings.getString("STR_TECHTYPE_1");
 					catIcon = m_sciTechIcon;
 					break;
 
-			case 2: catName = m_engine.m_strings.getString("STR_TECHTYPE_2");
+			case CVGameMode.TECH_TYPE_ENGINEERING: catName = m_engine.m_strings.getString("STR_TECHTYPE_2");
 					catIcon = m_engTechIcon;
 					break;
 		}
@@ -1082,9 +1079,9 @@ class CVUIMode extends CVMode
 
 		centerStart = (screenW - categoryStrLen) / 2;
 
-		font.setJustify(2);
+		font.setJustify(FGFont.JUSTIFY_CENTER);
 		font.drawText(g, catStr.getNativeString(), 0, catStrY, screenW);
-		font.setJustify(0);
+		font.setJustify(FGFont.JUSTIFY_LEFT);
 
 		if ( !m_engine.isSmall() )
 		{
@@ -1100,13 +1097,13 @@ class CVUIMode extends CVMode
 		// The three lines stack below the category label with a gap of a quarter of the box
 		// height.
 		line1Y = catStrY + font.getHeight() + (font.getHeight() / 2);
-		drawTechLine(g, line1Y, 0);
+		drawTechLine(g, line1Y, CVGameMode.TECH_TYPE_MILITARY);
 
 		line2Y = line1Y + getTechBoxHeight() + lineGap;
-		drawTechLine(g, line2Y, 1);
+		drawTechLine(g, line2Y, CVGameMode.TECH_TYPE_SCIENCE);
 
 		line3Y = line2Y + getTechBoxHeight() + lineGap;
-		drawTechLine(g, line3Y, 2);
+		drawTechLine(g, line3Y, CVGameMode.TECH_TYPE_ENGINEERING);
 
 		// The description is centred in the space between the last line and the softkeys, and is
 		// replaced by the failure message while one is set.
@@ -1120,7 +1117,7 @@ class CVUIMode extends CVMode
 
 		if (m_techFailNotify == TECH_FAIL_ALREADY_HAVE)
 			desc = m_engine.m_strings.getString("STR_TECH_ALREADY_HAVE");
-		else if (m_techFailNotify == TECH_FAIL_INACCESSABLE)
+		else if (m_techFailNotify == TECH_FAIL_INACCESSIBLE)
 			desc = m_engine.m_strings.getString("STR_TECH_INACCESSABLE");
 		else if (m_techFailNotify == TECH_FAIL_DIFFLEVEL)
 			desc = m_engine.m_strings.getString("STR_TECH_DIFFLEVEL");
@@ -1130,9 +1127,9 @@ class CVUIMode extends CVMode
 		int h = font.getDisplayHeight(desc, textW);
 		int textY = y + (supportBoxH - h) / 2;
 
-		font.setJustify(2);
+		font.setJustify(FGFont.JUSTIFY_CENTER);
 		font.drawText(g, desc, x_pad, textY, textW);
-		font.setJustify(0);
+		font.setJustify(FGFont.JUSTIFY_LEFT);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1196,11 +1193,11 @@ class CVUIMode extends CVMode
 		// calculate the maximum tech we have in this category
 		switch (techLine)
 		{
-			case 0: lv = getDisplayTechValue(0); break;	// military
+			case CVGameMode.TECH_TYPE_MILITARY: lv = getDisplayTechValue(CVGameMode.TECH_TYPE_MILITARY); break;	// military
 	
-			case 1: lv = getDisplayTechValue(1); break;	// science
+			case CVGameMode.TECH_TYPE_SCIENCE: lv = getDisplayTechValue(CVGameMode.TECH_TYPE_SCIENCE); break;	// science
 
-			case 2: lv = getDisplayTechValue(2); break;	// engineering
+			case CVGameMode.TECH_TYPE_ENGINEERING: lv = getDisplayTechValue(CVGameMode.TECH_TYPE_ENGINEERING); break;	// engineering
 
 			default: return;
 		}
@@ -1240,11 +1237,10 @@ class CVUIMode extends CVMode
 
 				// text
 				String techName = m_engine.getTechName(techLine, i);
-				font.setJustify(2);
+				font.setJustify(FGFont.JUSTIFY_CENTER);
 				font.drawText(g, techName, x, strY, m_techCellWidth);
-				font.setJustify(0);
+				font.setJustify(FGFont.JUSTIFY_LEFT);
 
-				CVEngine m_engine = this.m_engine;
 				if ( !CVEngine.isSmall() )
 				{
 					// if they can't access this tech, draw a grey box
@@ -1277,22 +1273,22 @@ class CVUIMode extends CVMode
 		{
 			switch (techLine)
 			{
-				case 0: return m_engine.m_campaignMTech[m_techInspectSide];	// military
+				case CVGameMode.TECH_TYPE_MILITARY: return m_engine.m_campaignMTech[m_techInspectSide];	// military
 					
-				case 1: return m_engine.m_campaignSTech[m_techInspectSide];	// science
+				case CVGameMode.TECH_TYPE_SCIENCE: return m_engine.m_campaignSTech[m_techInspectSide];	// science
 	
-				case 2: return m_engine.m_campaignETech[m_techInspectSide];	// engineering
+				case CVGameMode.TECH_TYPE_ENGINEERING: return m_engine.m_campaignETech[m_techInspectSide];	// engineering
 			}
 		}
 		else
 		{
 			switch(techLine)
 			{
-				case 0: return m_engine.m_gameMode.m_armies[m_techInspectSide].m_militaryTechLevel;
+				case CVGameMode.TECH_TYPE_MILITARY: return m_engine.m_gameMode.m_armies[m_techInspectSide].m_militaryTechLevel;
 	
-				case 1: return m_engine.m_gameMode.m_armies[m_techInspectSide].m_scienceTechLevel;
+				case CVGameMode.TECH_TYPE_SCIENCE: return m_engine.m_gameMode.m_armies[m_techInspectSide].m_scienceTechLevel;
 
-				case 2: return m_engine.m_gameMode.m_armies[m_techInspectSide].m_engineeringTechLevel;
+				case CVGameMode.TECH_TYPE_ENGINEERING: return m_engine.m_gameMode.m_armies[m_techInspectSide].m_engineeringTechLevel;
 			}
 		}
 
@@ -1309,16 +1305,14 @@ class CVUIMode extends CVMode
 		
 		CVGameMode gm = m_engine.m_gameMode;
 
-		CVEngine m_engine = this.m_engine;
 		if ( m_engine.isSmall() )
-			g.setColor(0xd6edff);
+			g.setColor(CVGameMode.COLOR_SKY);
 		else
 			g.setColor(gm.m_background.m_backgroundColor);
 
 		g.fillRect(0, 0, screenW, screenH);
 
-		CVEngine engine = this.m_engine;
-		if ( !engine.isSmall() )
+		if ( !m_engine.isSmall() )
 		{
 			int bgY = screenH - gm.m_background.getHeight() - (2 * gm.TERRAIN_PIECE_WIDTH);
 			gm.m_backgroundSky.drawSelf(g, 0, bgY);
@@ -1328,12 +1322,11 @@ class CVUIMode extends CVMode
 		int x = (screenW - m_victoryLayout.getWidth()) / 2;
 		int y = screenH - m_victoryLayout.getHeight();
 
-		FGImage castleGFX = gm.m_armies[0].m_castleGFX;
+		FGImage castleGFX = gm.m_armies[CVGameMode.SIDE_PLAYER].m_castleGFX;
 		m_victoryLayout.drawImageAt(g, castleGFX, "castle", x, y);
 		m_victoryLayout.drawSelf(g, x, y);
 		
-		CVEngine m_engine2 = this.m_engine;
-		if ( !m_engine2.isSmall() )
+		if ( !m_engine.isSmall() )
 		{
 			for (int i = 0; i < NUM_FIREWORKS; i++)
 			{
@@ -1355,8 +1348,7 @@ class CVUIMode extends CVMode
 		int barrelW = gm.m_redFrameLayout.getWidth(),
 			barrelH = gm.m_redFrameLayout.getHeight();
 
-		CVEngine m_engine3 = this.m_engine;
-		if ( !m_engine3.isSmall() )
+		if ( !m_engine.isSmall() )
 		{
 			x = (screenW - barrelW) / 2;
 
@@ -1370,7 +1362,7 @@ class CVUIMode extends CVMode
 			m_bannerEdge.drawSelf(g, bannerXl, bannerY);
 			m_bannerEdge.drawSelfFlippedH(g, bannerXr, bannerY);
 
-			gm.drawPortrait(g, x, y, gm.m_armies[0].m_civID, 0);
+			gm.drawPortrait(g, x, y, gm.m_armies[CVGameMode.SIDE_PLAYER].m_civID, 0);
 		}
 	}
 
@@ -1397,10 +1389,9 @@ class CVUIMode extends CVMode
 			// add a highscore
 			m_engine.addHighScore();
 
-			if (m_engine.m_campaignDifficulty == 1)
+			if (m_engine.m_campaignDifficulty == CVGameMode.DIFFICULTY_MEDIUM)
 				m_engine.m_bHardModeUnlocked = true;
 
-			CVEngine m_engine = this.m_engine;
 			if ( !m_engine.isSmall() )
 			{
 				// stagger the start times of the fireworks
@@ -1430,7 +1421,7 @@ class CVUIMode extends CVMode
 		m_hsScroll = 0;
 		m_numVisibleScores = -1;
 
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < CVEngine.MAX_HIGH_SCORES; i++)
 		{
 			if (m_engine.m_highScores[i] != -1)
 				m_highScoreStrs[i].set(getTimeStr(m_engine.m_highScores[i]));
@@ -1439,7 +1430,7 @@ class CVUIMode extends CVMode
 		m_focusIdx = -1;
 		if (m_hsHighlightScore != -1)
 		{
-			for (int i = 0; i < 10 &&
+			for (int i = 0; i < CVEngine.MAX_HIGH_SCORES &&
 							m_engine.m_highScores[i] != -1; i++)
 			{
 				if (m_engine.m_highScores[i] == m_hsHighlightScore &&
@@ -1570,7 +1561,6 @@ class CVUIMode extends CVMode
 	public void startFirework(int idx)
 	{
 		// fireworks are not drawn in low res devices
-		CVEngine m_engine = this.m_engine;
 		if ( m_engine.isSmall() )
 			return;
 
@@ -1598,7 +1588,7 @@ class CVUIMode extends CVMode
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	public void takeControlTech()
 	{
-		m_techInspectSide = 0;
+		m_techInspectSide = CVGameMode.SIDE_PLAYER;
 		toTechMode(true);
 		m_engine.m_modeManager.setMode(this);
 	}
@@ -1618,9 +1608,9 @@ class CVUIMode extends CVMode
 		m_bSelectingTech = bSelecting;
 
 		// center each tech row on the highest tech we have
-		m_techScroll[0] = getDisplayTechValue(0);
-		m_techScroll[1] = getDisplayTechValue(1);
-		m_techScroll[2] = getDisplayTechValue(2);
+		m_techScroll[CVGameMode.TECH_TYPE_MILITARY] = getDisplayTechValue(CVGameMode.TECH_TYPE_MILITARY);
+		m_techScroll[CVGameMode.TECH_TYPE_SCIENCE] = getDisplayTechValue(CVGameMode.TECH_TYPE_SCIENCE);
+		m_techScroll[CVGameMode.TECH_TYPE_ENGINEERING] = getDisplayTechValue(CVGameMode.TECH_TYPE_ENGINEERING);
 
 		if (m_bSelectingTech)
 		{
@@ -1768,7 +1758,7 @@ class CVUIMode extends CVMode
 			initMenu(m_mainMenu);
 
 			// if we can continue, add a continue option
-			if (m_engine.m_campaignLevel != -100)
+			if (m_engine.m_campaignLevel != CVEngine.CAMPAIGN_UNDEFINED)
 				m_mainMenu.getModel().addMenuItem(strings.getString("STR_CONTINUE"), MENU_CONTINUE_FROM_MM);
 
 			// you can always start a campaign
@@ -1881,7 +1871,6 @@ class CVUIMode extends CVMode
 	////////////////////////////////////////////////////////////////////////////////////////////////
 		public void keyPressed(int key)
 		{
-			ok = key; 
 			if (m_mode == MODE_TECH)
 			{
 				techKey(key);
@@ -1968,17 +1957,17 @@ class CVUIMode extends CVMode
 				// Scrolling is clamped to 0..10-visible, the same range the arrows indicate.
 				if (m_numVisibleScores != -1)
 				{
-					if (key == 1) // up
+					if (key == FGEngine.AVK_UP) // up
 					{
 						m_hsScroll--;
 						if (m_hsScroll < 0)
 							m_hsScroll = 0;
 					}
-					else if (key == 6) // down
+					else if (key == FGEngine.AVK_DOWN) // down
 					{
 						m_hsScroll++;
 						
-						int max = 10 - m_numVisibleScores;
+						int max = CVEngine.MAX_HIGH_SCORES - m_numVisibleScores;
 						if (m_hsScroll > max)
 							m_hsScroll = max;
 					}
@@ -2009,10 +1998,10 @@ class CVUIMode extends CVMode
 			if (m_currentMenu == m_civSelectMenu)
 			{
 				// remap left/right to up/down
-				if (key == 2) // left
-					key = 1; // up
-				else if (key == 5) // right
-					key = 6; // down
+				if (key == FGEngine.AVK_LEFT) // left
+					key = FGEngine.AVK_UP; // up
+				else if (key == FGEngine.AVK_RIGHT) // right
+					key = FGEngine.AVK_DOWN; // down
 			}
 
 			// pass this event to the appropriate menu
@@ -2081,7 +2070,7 @@ class CVUIMode extends CVMode
 		// clear failure state, in case the player has changed their tech selection
 		m_techFailNotify = TECH_FAIL_NONE;
 
-		if (key == 2) // left
+		if (key == FGEngine.AVK_LEFT) // left
 		{
 			if (m_techScroll[m_selectedTech] > 0)
 			{
@@ -2090,7 +2079,7 @@ class CVUIMode extends CVMode
 				m_bSweepLeft = true;
 			}
 		}
-		else if (key == 5) // right
+		else if (key == FGEngine.AVK_RIGHT) // right
 		{
 			if (m_techScroll[m_selectedTech] < 9)
 			{
@@ -2105,13 +2094,13 @@ class CVUIMode extends CVMode
 			return;
 
 		// otherwise, react to up/down presses
-		if (key == 6) // down
+		if (key == FGEngine.AVK_DOWN) // down
 		{
 			m_selectedTech++;
 			if (m_selectedTech >= 3)
 				m_selectedTech = 0;
 		}
-		else if (key == 1) // up
+		else if (key == FGEngine.AVK_UP) // up
 		{
 			m_selectedTech--;
 			if (m_selectedTech < 0)
@@ -2128,16 +2117,16 @@ class CVUIMode extends CVMode
 				int[] techLineToAdvance;
 				switch (m_selectedTech)
 				{
-					case 0:
+					case CVGameMode.TECH_TYPE_MILITARY:
 						techLineToAdvance = m_engine.m_campaignMTech;
 
 						break;
 
-					case 1:
+					case CVGameMode.TECH_TYPE_SCIENCE:
 						techLineToAdvance = m_engine.m_campaignSTech;
 						break;
 
-					case 2:
+					case CVGameMode.TECH_TYPE_ENGINEERING:
 						techLineToAdvance = m_engine.m_campaignETech;
 						break;
 
@@ -2146,7 +2135,7 @@ class CVUIMode extends CVMode
 				}
 
 				// if it isn't a valid tech
-				if (newTechLevel <= techLineToAdvance[0])
+				if (newTechLevel <= techLineToAdvance[CVGameMode.SIDE_PLAYER])
 				{
 					// we've already got the selected tech
 					m_techFailNotify = TECH_FAIL_ALREADY_HAVE;
@@ -2156,13 +2145,13 @@ class CVUIMode extends CVMode
 					// the tech is above this difficulty's cap
 					m_techFailNotify = TECH_FAIL_DIFFLEVEL;
 				}
-				else if (newTechLevel > techLineToAdvance[0] + 1)
+				else if (newTechLevel > techLineToAdvance[CVGameMode.SIDE_PLAYER] + 1)
 				{
 					// tech levels can't be skipped
-					m_techFailNotify = TECH_FAIL_INACCESSABLE;
+					m_techFailNotify = TECH_FAIL_INACCESSIBLE;
 				}
 				else
-					techLineToAdvance[0]++;
+					techLineToAdvance[CVGameMode.SIDE_PLAYER]++;
 
 				// if it's a valid tech
 				if (m_techFailNotify == TECH_FAIL_NONE)
@@ -2170,7 +2159,7 @@ class CVUIMode extends CVMode
 					// wait a bit so the player can see the new tech
 					m_modeTimer.start(TIME_SHOW_TECH_SELECTION);
 					m_bShowingTechSelection = true;
-					m_engine.playSound(11);
+					m_engine.playSound(CVEngine.SND_TECH_SELECT);
 				}
 			}
 			else
@@ -2199,7 +2188,6 @@ class CVUIMode extends CVMode
 		resLoader.registerImage("bannerL.png");
 		resLoader.registerImage("bannerM.png");
 
-		CVEngine m_engine = this.m_engine;
 		if ( !m_engine.isSmall() )
 		{
 			resLoader.registerImage("buttonGoldL.png");
@@ -2220,8 +2208,7 @@ class CVUIMode extends CVMode
 
 		resLoader.registerImage("arrowLarge.png");
 
-		CVEngine engine = this.m_engine;
-		if ( !engine.isSmall() )
+		if ( !m_engine.isSmall() )
 		{
 			resLoader.registerImage("iconWeapons.png");
 			resLoader.registerImage("iconScience.png");
@@ -2232,8 +2219,7 @@ class CVUIMode extends CVMode
 		m_victoryLayout.registerNoteName("castle");
 		m_victoryLayout.registerNeededImages(resLoader);
 
-		CVEngine m_engine2 = this.m_engine;
-		if ( !m_engine2.isSmall() )
+		if ( !m_engine.isSmall() )
 		{
 			resLoader.registerImage("fireworks1.png");
 			resLoader.registerImage("fireworks2.png");
@@ -2252,7 +2238,6 @@ class CVUIMode extends CVMode
 		m_bannerEdge = resLoader.getImage("bannerL.png");
 		m_bannerTile = resLoader.getImage("bannerM.png");
 
-		CVEngine m_engine = this.m_engine;
 		if ( !m_engine.isSmall() )
 		{
 			m_haveTechCap = resLoader.getImage("buttonGoldL.png");
@@ -2273,8 +2258,7 @@ class CVUIMode extends CVMode
 
 		m_techArrow = resLoader.getImage("arrowLarge.png");
 
-		CVEngine engine = this.m_engine;
-		if ( !engine.isSmall() )
+		if ( !m_engine.isSmall() )
 		{
 			m_milTechIcon = resLoader.getImage("iconWeapons.png");			
 			m_sciTechIcon = resLoader.getImage("iconScience.png");				
@@ -2283,8 +2267,7 @@ class CVUIMode extends CVMode
 
 		m_victoryLayout.getNeededImages(resLoader);
 
-		CVEngine m_engine2 = this.m_engine;
-		if ( !m_engine2.isSmall() )
+		if ( !m_engine.isSmall() )
 		{
 			m_fireworks[0].init(TIME_FIREWORK_ANIM);
 			m_fireworks[0].addFrame(resLoader.getImage("fireworks1.png"));
@@ -2319,8 +2302,7 @@ class CVUIMode extends CVMode
 
 		// A cell fits the longest of all 30 tech names plus the caps, so every name fits the same
 		// width.
-		CVEngine engine2 = this.m_engine;
-		if ( engine2.isSmall() )
+		if ( m_engine.isSmall() )
 			m_techCellWidth = SMALL_TECHBOX_CAP_WIDTH + longestWidth;
 		else
 			m_techCellWidth = m_haveTechCap.getWidth() * 2 + longestWidth;
@@ -2383,7 +2365,6 @@ class CVUIMode extends CVMode
 		m_helpMenu.getModel().addMenuItem(strings.getString("STR_CONTROLS"), MENU_HELP_CONTROLS);
 		m_helpMenu.getModel().addMenuItem(strings.getString("STR_TIPS"), MENU_HELP_TIPS);
 
-		CVEngine m_engine = this.m_engine;
 		if ( !m_engine.isSmall() )
 			m_helpMenu.getModel().addMenuItem(strings.getString("STR_TUTORIAL"), MENU_HELP_TUTORIAL);
 
@@ -2396,19 +2377,19 @@ class CVUIMode extends CVMode
 		initMenu(m_languageMenu);
 
 		// NOTE: names of languages should be in the language of the name
-		if (m_engine.isLanguageAvailable(0))
+		if (m_engine.isLanguageAvailable(CVEngine.LANGUAGE_ENGLISH))
 			m_languageMenu.getModel().addMenuItem("English", MENU_LANGUAGE_0);
 
-		if (m_engine.isLanguageAvailable(1))
+		if (m_engine.isLanguageAvailable(CVEngine.LANGUAGE_FRENCH))
 			m_languageMenu.getModel().addMenuItem("Fran\u00e7ais", MENU_LANGUAGE_1);
 
-		if (m_engine.isLanguageAvailable(2))
+		if (m_engine.isLanguageAvailable(CVEngine.LANGUAGE_ITALIAN))
 			m_languageMenu.getModel().addMenuItem("Italiano", MENU_LANGUAGE_2);
 
-		if (m_engine.isLanguageAvailable(3))
+		if (m_engine.isLanguageAvailable(CVEngine.LANGUAGE_GERMAN))
 			m_languageMenu.getModel().addMenuItem("Deutsch", MENU_LANGUAGE_3);
 
-		if (m_engine.isLanguageAvailable(4))
+		if (m_engine.isLanguageAvailable(CVEngine.LANGUAGE_SPANISH))
 			m_languageMenu.getModel().addMenuItem("Espa\u00f1ol", MENU_LANGUAGE_4);
 
 		m_languageMenu.modelChanged();
@@ -2455,8 +2436,8 @@ class CVUIMode extends CVMode
 					m_map = m_engine.m_forcedMapID;
 					// Quickplay picks a civ and an era in 0..3, and the opponent is always the
 					// same value as the era.
-					m_civ = m_engine.rand() % 4;
-					m_era = m_engine.rand() % 4;
+					m_civ = m_engine.rand() % CVEngine.NUM_CIVS;
+					m_era = m_engine.rand() % CVEngine.NUM_ERAS;
 					m_opponent = m_era;
 
 					m_bQPChosen = true;
@@ -2481,7 +2462,7 @@ class CVUIMode extends CVMode
 
 				// Easy, medium and hard map to difficulty 0, 1 and 2, so IDs 3..5 must stay
 				// consecutive.
-				m_difficulty = (id - MENU_EASY) + 0;
+				m_difficulty = (id - MENU_EASY) + CVGameMode.DIFFICULTY_EASY;
 
 				// if this is a quickplay map
 				if (m_bQPChosen)
@@ -2498,7 +2479,7 @@ class CVUIMode extends CVMode
 			{
 				// if there is a game to replay, then show a confirmation dialog if selected...
 				// otherwise, go right to the civ select screen
-				if (m_engine.m_campaignLevel != -100)
+				if (m_engine.m_campaignLevel != CVEngine.CAMPAIGN_UNDEFINED)
 					toConfirmMode(CONFIRM_ABANDON);
 				else
 					startNewCampaign();
@@ -2514,14 +2495,14 @@ class CVUIMode extends CVMode
 
 			case MENU_SHOW_TECH:
 			{
-				m_techInspectSide = 0;
+				m_techInspectSide = CVGameMode.SIDE_PLAYER;
 				toTechMode(false);
 				break;
 			}
 
 			case MENU_SHOW_ENEMY_TECH:
 			{
-				m_techInspectSide = 1;
+				m_techInspectSide = CVGameMode.SIDE_ENEMY;
 				toTechMode(false);
 				break;
 			}
@@ -2600,7 +2581,7 @@ class CVUIMode extends CVMode
 
 			case MENU_CONTINUE_FROM_MM:
 			{
-				if (m_engine.deservesTech(0))
+				if (m_engine.deservesTech(CVGameMode.SIDE_PLAYER))
 					toTechMode(true);
 				else
 				{
@@ -2632,7 +2613,7 @@ class CVUIMode extends CVMode
 			{
 				m_engine.getSoundManager().setSoundOn(true);
 				m_engine.save();
-				m_engine.playSound(3);
+				m_engine.playSound(CVEngine.SND_ART_FIRE);
 				setMenu(m_optionsMenu);
 				break;
 			}
@@ -2706,7 +2687,7 @@ class CVUIMode extends CVMode
 	//---------------------------------------------------------------------------------------------/
 	public void advanceFromTechMode()
 	{
-		if (m_engine.deservesTech(0))
+		if (m_engine.deservesTech(CVGameMode.SIDE_PLAYER))
 			toTechMode(true);
 		else
 		{
@@ -2734,6 +2715,4 @@ class CVUIMode extends CVMode
 		// change.
 		initImmutableMenus();
 	}
-
-	public int ok;
 }

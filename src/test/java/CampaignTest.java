@@ -286,7 +286,7 @@ public class CampaignTest
 		waitForTechPick();
 		assertEquals(1, ui.m_techScroll[1]);
 		GameHost.press(GameHost.FIRE);
-		assertEquals(CVUIMode.TECH_FAIL_INACCESSABLE, ui.m_techFailNotify);
+		assertEquals(CVUIMode.TECH_FAIL_INACCESSIBLE, ui.m_techFailNotify);
 		assertEquals(-1, e.m_campaignSTech[0]);
 		GameHost.press(GameHost.RSK);
 	}
